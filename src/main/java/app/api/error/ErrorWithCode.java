@@ -1,0 +1,18 @@
+package app.api.error;
+
+import app.lock.connection.LockBleClient;
+
+import bike.donkey.lockkit.R;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Generic error with custom message.
+ */
+public final class ErrorWithCode extends ApiError {
+  public ErrorWithCode(@Nullable String message, @Nullable String cause, int code) {
+    // The caller's code is passed through unchanged; the message goes through orDefault with the
+    // error_unknown resource.
+    super(false, null, LockBleClient.Companion.orDefault(message, LockBleClient.Companion.getStringOrEmpty(Integer.valueOf(R.string.error_unknown))), code, 3);
+  }
+}

@@ -1,0 +1,15 @@
+package app.api.error;
+
+import app.lock.connection.LockBleClient;
+
+import bike.donkey.lockkit.R;
+
+/**
+ * Device is offline (no network connectivity).
+ */
+public final class OfflineError extends ApiError {
+  public OfflineError() {
+    // Uses code 0, unlike the HTTP statuses of the sibling errors.
+    super(false, null, LockBleClient.Companion.getStringOrEmpty(Integer.valueOf(R.string.error_offline)), 0, 3);
+  }
+}

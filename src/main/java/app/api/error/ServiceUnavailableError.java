@@ -1,0 +1,15 @@
+package app.api.error;
+
+import app.lock.connection.LockBleClient;
+
+import bike.donkey.lockkit.R;
+
+/**
+ * Service unavailable (HTTP 503).
+ */
+public final class ServiceUnavailableError extends ApiError {
+  public ServiceUnavailableError() {
+    // Status 503; no message is taken, so the text always comes from a resource.
+    super(false, null, LockBleClient.Companion.getStringOrEmpty(Integer.valueOf(R.string.error_parse)), 503, 3);
+  }
+}

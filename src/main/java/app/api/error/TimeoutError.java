@@ -1,0 +1,15 @@
+package app.api.error;
+
+import app.lock.connection.LockBleClient;
+
+import bike.donkey.lockkit.R;
+
+/**
+ * Request timeout (HTTP 408 or socket timeout).
+ */
+public final class TimeoutError extends ApiError {
+  public TimeoutError() {
+    // Fixed status 408 and the socket-timeout message, whatever the timeout source.
+    super(false, null, LockBleClient.Companion.getStringOrEmpty(Integer.valueOf(R.string.error_socket_timeout)), 408, 3);
+  }
+}

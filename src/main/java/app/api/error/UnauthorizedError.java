@@ -1,0 +1,25 @@
+package app.api.error;
+
+import app.lock.connection.LockBleClient;
+
+import bike.donkey.lockkit.R;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Authentication/authorization failure (401).
+ */
+public final class UnauthorizedError extends ApiError {
+  public UnauthorizedError(@Nullable String message) {
+    // The message goes through orDefault with the invalid_sdk_token_message resource; status is
+    // always 401.
+    super(false, null, LockBleClient.Companion.orDefault(message, LockBleClient.Companion.getStringOrEmpty(Integer.valueOf(R.string.invalid_sdk_token_message))), 401, 3);
+  }
+
+  /**
+   * Same as passing a null message.
+   */
+  public UnauthorizedError() {
+    this(null);
+  }
+}

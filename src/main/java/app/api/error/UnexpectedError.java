@@ -1,0 +1,15 @@
+package app.api.error;
+
+import app.lock.connection.LockBleClient;
+
+import bike.donkey.lockkit.R;
+
+/**
+ * Unexpected error.
+ */
+public final class UnexpectedError extends ApiError {
+  public UnexpectedError() {
+    // Code -1 sets this apart from the HTTP status codes of the others.
+    super(false, null, LockBleClient.Companion.getStringOrEmpty(Integer.valueOf(R.string.error_unknown)), -1, 3);
+  }
+}

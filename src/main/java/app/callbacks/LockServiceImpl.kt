@@ -1,0 +1,245 @@
+package app.callbacks
+
+import android.content.Context
+import app.connection.info.Clock
+import app.connection.info.ConnectivityState
+import app.connection.location.LockStatusSource
+import app.location.LockSniff
+import app.lock.connection.LockBleClient
+import app.lock.connection.isNotNull
+import app.lock.connection.orTrue
+import app.resources.ResourceStrings
+import app.resources.StringProvider
+import app.util.TimestampHolder
+import bike.donkey.lockkit.detection.EmulatorDetector
+import bike.donkey.lockkit.errors.LockError
+import bike.donkey.lockkit.model.EKey
+import bike.donkey.lockkit.results.FinalizeLockSuccess
+import bike.donkey.lockkit.results.InitLockSuccess
+import bike.donkey.lockkit.results.LockingSuccess
+import bike.donkey.lockkit.results.PrepareEndRentalSuccess
+import bike.donkey.lockkit.results.UnlockingSuccess
+import bike.donkey.lockkit.updates.ConnectionUpdate
+import key.refresh.EKeyRepository
+import lock.ble.AdapterStateSource
+
+class LockServiceImpl(
+    val scanner: AdapterStateSource,
+    val eKeys: EKeyRepository,
+    val time: Clock,
+    val device: ConnectivityState,
+    val locations: LockStatusSource,
+    val providers: StringProvider,
+    environment: EmulatorDetector
+) : Initializer {
+    private var activeLock: LockBleClient? = null
+
+    private val searchStateLazy =
+        lazy { TimestampHolder() }
+
+    val searchState get() = searchStateLazy.value
+
+    val deviceStates = mutableMapOf<String, LockSniff>()
+
+    /**
+     * On an emulator or under Espresso, the commands succeed without any BLE traffic.
+     */
+    private val simulated = environment.isEmulator() || environment.isEspressoPresent()
+
+    // True when no key is stored or every key of the stored set has been used
+    private fun hasKeys(deviceName: String): Boolean {
+        // For a() of "p-q-r", lastIndex is 2, so a d() of 3 makes this true.
+        return !eKeys.keyStore.getKey(deviceName)
+            .isNotNull() || eKeys.keyStore.getKey(deviceName)?.let {
+            it.d() > it.a().split("-").lastIndex
+        }
+            .orTrue()
+    }
+
+    /**
+     * The caller gets its result first. The open client is then rebound with no result callback,
+     * so later connection events cannot report to a finished caller.
+     */
+    private fun <T> deliverResult(
+        callback: (Result<T>) -> Unit,
+        result: Result<T>,
+        deviceName: String
+    ) {
+        callback(result)
+        activeLock?.setCallbacks(
+            ConnectionSession(null, this, deviceName),
+            FailureCallback(deviceName, this, null),
+        )
+    }
+
+    private fun <D> connectDevice(
+        deviceName: String,
+        onUpdate: UpdateCallback,
+        onResult: (Result<D>) -> Unit,
+        onConnected: (LockBleClient) -> Unit
+    ) {
+        // An open client is reused only when its getMacAddress equals deviceName. Any other client
+        // is disconnected and dropped before a new scan.
+        activeLock?.takeIf { it.getMacAddress() == deviceName }?.setCallbacks(
+            ConnectionSession(onResult, this, deviceName),
+            FailureCallback(deviceName, this, onResult),
+        )?.also {
+            onUpdate(ConnectionUpdate.Connected)
+            onConnected(it)
+        } ?: run {
+            activeLock?.disconnect2()
+            activeLock = null
+            onUpdate(ConnectionUpdate.Searching)
+            scanner.startScan(
+                typeHint = deviceName,
+                connectAfterScan = true,
+                callback = ScanCallback(onUpdate),
+                onConnected = { this.activeLock = it; connectDevice(deviceName, onUpdate, onResult, onConnected) },
+                connectionSession = ConnectionSession(onResult, this, deviceName),
+                predicate = DeviceFoundListener(this),
+                errorCallback = ScanFailureCallback(onUpdate),
+                failureCallback = FailureCallback(deviceName, this, onResult),
+            )
+        }
+    }
+
+    override fun initialize(context: Context) {
+        providers.resolver = ResourceStrings(context)
+    }
+
+    override fun initializeLock(
+        deviceName: String,
+        key: String,
+        passkey: String,
+        onResult: ResultCallback<InitLockSuccess>,
+    ) {
+        // Replace the stored key when none exists or it differs from the given one
+        val storedKey = eKeys.keyStore.getKey(deviceName)
+        if (storedKey == null || storedKey.b() != key) {
+            // getKey returns only the first match, so the old row is removed to keep it from
+            // shadowing the new one.
+            eKeys.keyStore.deleteKey(deviceName)
+            eKeys.keyStore.saveKey(deviceName, EKey(deviceName, key, passkey))
+        }
+        deliverResult(onResult, Result.success(InitLockSuccess()), deviceName)
+    }
+
+    override fun unlock(
+        deviceName: String,
+        onUpdate: UpdateCallback,
+        onResult: ResultCallback<UnlockingSuccess>,
+    ) {
+        // Out-of-keys and offline checks run before the simulated branch, so emulator runs still
+        // report both errors.
+        when {
+            hasKeys(deviceName) ->
+                deliverResult(onResult, Result.failure(LockError.OutOfKeys), deviceName)
+
+            // getMacAddress is non-null only while d() is 0, so the offline check applies only in
+            // that state.
+            eKeys.keyStore.getMacAddress(deviceName)
+                .isNotNull() && !device.isWifi() -> deliverResult(
+                onResult, Result.failure(LockError.OfflineDuringPickup), deviceName
+            )
+
+            simulated -> deliverResult(
+                onResult, Result.success(UnlockingSuccess()), deviceName
+            )
+
+            else -> connectDevice(deviceName, onUpdate, onResult) { client ->
+                client.connect(
+                    macAddress = eKeys.keyStore.getMacAddress(deviceName),
+                    hardwareVersion = eKeys.keyStore.getSerial(deviceName).orEmpty(),
+                    onResponse = CommandCallback(onUpdate),
+                    onCommand = SendCommandAction(this, deviceName, onUpdate),
+                    onError = null,
+                    onTimeout = FailureCallback2(this, onResult, deviceName)
+                )
+            }
+        }
+    }
+
+    override fun lock(
+        deviceName: String,
+        onUpdate: UpdateCallback,
+        onResult: ResultCallback<LockingSuccess>,
+    ) {
+        when {
+            hasKeys(deviceName) ->
+                deliverResult(onResult, Result.failure(LockError.OutOfKeys), deviceName)
+
+            simulated -> deliverResult(onResult, Result.success(LockingSuccess()), deviceName)
+            else -> connectDevice(
+                deviceName,
+                onUpdate,
+                onResult,
+                LockingResultCallback(this, deviceName, false, onUpdate, onResult)
+            )
+        }
+    }
+
+    override fun prepareEndRental(
+        deviceName: String,
+        onUpdate: UpdateCallback,
+        onResult: ResultCallback<PrepareEndRentalSuccess>,
+    ) {
+        when {
+            hasKeys(deviceName) -> deliverResult(
+                onResult, Result.failure(LockError.OutOfKeys), deviceName
+            )
+
+            simulated -> deliverResult(onResult, Result.success(PrepareEndRentalSuccess()), deviceName)
+
+            else -> lock(deviceName, onUpdate, EndRentalLockCallback(onUpdate, this, onResult, deviceName))
+        }
+    }
+
+    override fun finalizeLock(deviceName: String, onResult: ResultCallback<FinalizeLockSuccess>,) {
+        // The key is deleted even when simulated, so later commands on this device report
+        // OutOfKeys.
+        eKeys.keyStore.deleteKey(deviceName)
+        // A simulated run never starts a scan or connection, so there is nothing to stop.
+        if (!simulated) {
+            scanner.stopScan()
+            activeLock?.disconnect2()
+            activeLock = null
+        }
+        deliverResult(onResult, Result.success(FinalizeLockSuccess()), deviceName)
+    }
+
+    private class EndRentalLockCallback(
+        private val onUpdate: UpdateCallback,
+        private val service: LockServiceImpl,
+        private val onResult: ResultCallback<PrepareEndRentalSuccess>,
+        private val deviceName: String,
+    ) : ResultCallback<LockingSuccess> {
+        override fun invoke(result: Result<LockingSuccess>) {
+            result.onSuccess {
+                onUpdate(ConnectionUpdate.ExtraLockCheck)
+                // The follow-up check needs a client still bound to this device. Otherwise the
+                // result is a fatal error.
+                service.activeLock?.takeIf { it.getMacAddress() == deviceName }?.setCallbacks(
+                    ConnectionSession(onResult, service, deviceName),
+                    FailureCallback(deviceName, service, onResult),
+                )?.also {
+                    service.apply {
+                        searchState.setLastConnectionTimestamp(System.currentTimeMillis())
+                    }
+                    // The result is not delivered here; onResult is passed on to the session,
+                    // failure and disconnect callbacks.
+                    it.scheduleCheck(7, DisconnectCallback(service, onResult, deviceName))
+                } ?: run {
+                    service.deliverResult(
+                        onResult,
+                        Result.failure(LockError.FatalError("No LockManager available for the given device")),
+                        deviceName
+                    )
+                }
+            }
+            // A failed lock is passed to the end-rental caller unchanged.
+            result.exceptionOrNull()?.let { error ->
+                service.deliverResult(onResult, Result.failure(error), deviceName)
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.callbacks
+
+import app.lock.connection.LockBleClient
+import bike.donkey.lockkit.results.LockingSuccess
+
+class LockingResultCallback(
+    private val session: LockServiceImpl,
+    private val deviceName: String,
+    private val autoRetry: Boolean,
+    private val onUpdate: UpdateCallback,
+    private val onResult: ResultCallback<LockingSuccess>
+) : (LockBleClient) -> Unit {
+    override fun invoke(client: LockBleClient) {
+        client.connectWithAutoRetry(
+            macAddress = session.eKeys.keyStore.getMacAddress(deviceName),
+            hardwareVersion = session.eKeys.keyStore.getSerial(deviceName).orEmpty(),
+            autoRetry = autoRetry,
+            onResponse = ResponseCallback(onUpdate),
+            onCommand = SendCommandCallback(session, deviceName, onUpdate),
+            onError = ErrorCallback(onUpdate),
+            onTimeout = TimeoutCallback(session, deviceName, onResult)
+        )
+    }
+}

@@ -1,0 +1,28 @@
+package app.connection.di
+
+import app.lock.action.LockController
+import app.callbacks.Initializer
+import app.database.RealmProvider
+import key.refresh.EKeyRepository
+import key.refresh.KeyExpiryChecker
+import app.connection.location.LockStatusSource
+import bike.donkey.lockkit.DonkeyConfig
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+internal object LockManagerDefinition : (Scope, DefinitionParameters) -> LockController {
+    /**
+     * Only DonkeyConfig is required: get throws if it is absent. The others use getOrNull, so the
+     * controller is still built, with nulls, when their modules aren't loaded.
+     */
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): LockController {
+        return LockController(
+            config = scope.get<DonkeyConfig>(),
+            syncManager = scope.getOrNull<Initializer>(),
+            session = scope.getOrNull<EKeyRepository>(),
+            expiryChecker = scope.getOrNull<KeyExpiryChecker>(),
+            locks = scope.getOrNull<LockStatusSource>(),
+            provider = scope.getOrNull<RealmProvider>()
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package app.connection.di
+
+import app.sdk.core.bluetooth.BluetoothAdapter
+import app.connection.info.ConnectivityInfo
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+object LockStorageDefinition {
+    /**
+     * androidContext() requires the Koin application to have been started with an Android context.
+     */
+    val instance: Scope.(DefinitionParameters) -> ConnectivityInfo = {
+        ConnectivityInfo(androidContext(), get<BluetoothAdapter>())
+    }
+}

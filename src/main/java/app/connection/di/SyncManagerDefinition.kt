@@ -1,0 +1,28 @@
+package app.connection.di
+
+import app.callbacks.Initializer
+import app.database.RealmProvider
+import key.refresh.EKeyRepository
+import key.refresh.KeyExpiryChecker
+import app.connection.location.LockStatusSource
+import app.lock.action.LockController
+import bike.donkey.lockkit.DonkeyConfig
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+object SyncManagerDefinition {
+    /**
+     * Builds LockController from six scope bindings. Named arguments keep each binding tied to its
+     * parameter if the constructor order changes.
+     */
+    val instance: Scope.(DefinitionParameters) -> LockController = {
+        LockController(
+            donkeyConfig = get<DonkeyConfig>(),
+            initializer = get<Initializer>(),
+            keyRepository = get<EKeyRepository>(),
+            keyExpiryChecker = get<KeyExpiryChecker>(),
+            lockStatusSource = get<LockStatusSource>(),
+            realmProvider = get<RealmProvider>()
+        )
+    }
+}

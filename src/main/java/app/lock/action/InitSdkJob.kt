@@ -1,0 +1,46 @@
+package app.lock.action
+
+import app.api.error.UnauthorizedError
+import app.api.result.Result2
+import app.lock.connection.getErrorMessage
+import bike.donkey.lockkit.DonkeyConfig.LogLevel
+import bike.donkey.lockkit.errors.UninitializedSdkError
+import bike.donkey.lockkit.results.InitSdkSuccess
+
+class InitSdkJob(
+    private val client: LockController,
+    private val token: String,
+    private val callback: (Result<InitSdkSuccess>) -> Unit,
+) {
+    suspend fun run() {
+        // With no session, or when refreshKey yields null, the callback is never invoked.
+        client.session?.let { session ->
+            session.refreshKey(token)?.handleSuccess {
+                client.config.logMessage(LogLevel.INFO, "SDK Token verified successfully")
+                client.config.logMessage(LogLevel.INFO, "SDK initialized successfully")
+                callback(Result.success(InitSdkSuccess()))
+            }?.handleFailure { error ->
+                client.config.logMessage(LogLevel.ERROR, "SDK failed to initialize: ${getErrorMessage(error)}")
+            }?.also { result ->
+                if (result is Result2.Failure && result.error is UnauthorizedError) {
+                    // Only an unauthorized token fails initialization; the caller receives
+                    // UninitializedSdkError.
+                    client.config.logMessage(
+                        LogLevel.ERROR,
+                        "Invalid SDK Token. Please ensure that you provided a correct token. If it looks good, contact Example Mobility to have it renewed."
+                    )
+                    callback(Result.failure(UninitializedSdkError))
+                }
+                // Any other failure still reports success, so an unverified token does not block
+                // SDK use.
+                if (result is Result2.Failure && result.error !is UnauthorizedError) {
+                    client.config.logMessage(
+                        LogLevel.INFO,
+                        "Unable to verify SDK Token. The SDK will automatically re-attempt verification at a later time.",
+                    )
+                    callback(Result.success(InitSdkSuccess()))
+                }
+            }
+        }
+    }
+}

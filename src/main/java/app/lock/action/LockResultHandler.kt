@@ -1,0 +1,33 @@
+package app.lock.action
+
+import app.location.LockAction
+import bike.donkey.lockkit.results.LockingSuccess
+
+internal class LockResultHandler(
+    private val client: LockController,
+    private val deviceName: String,
+    private val callback: (Result<LockingSuccess>) -> Unit,
+) : Function1<Result<LockingSuccess>, Unit> {
+
+    override operator fun invoke(result: Result<LockingSuccess>) {
+        // The session refresh runs first and completeAndNotify runs last, so the caller's callback
+        // fires only after the refresh and the logging.
+        LockController.refreshSession(
+            client = client,
+            result = result,
+            type = LockAction.LOCK,
+            deviceName = deviceName,
+        )
+        LockController.logResult(
+            client = client,
+            result = result,
+            actionDescription = "Locking",
+            deviceName = deviceName
+        )
+        LockController.completeAndNotify(
+            client = client,
+            callback = callback,
+            result = result,
+        )
+    }
+}

@@ -1,0 +1,33 @@
+package app.lock.action
+
+import app.location.LockAction
+import bike.donkey.lockkit.results.PrepareEndRentalSuccess
+
+internal class PrepareEndRentalHandler(
+    private val client: LockController,
+    private val deviceName: String,
+    private val callback: (Result<PrepareEndRentalSuccess>) -> Unit,
+) : Function1<Result<PrepareEndRentalSuccess>, Unit> {
+
+    override operator fun invoke(result: Result<PrepareEndRentalSuccess>) {
+        // Same sequence as locking, tagged END_RENTAL. The session refresh and the logging both
+        // come before completeAndNotify, so the callback runs last.
+        LockController.refreshSession(
+            client = client,
+            result = result,
+            type = LockAction.END_RENTAL,
+            deviceName = deviceName,
+        )
+        LockController.logResult(
+            client = client,
+            result = result,
+            actionDescription = "Preparing end rental",
+            deviceName = deviceName
+        )
+        LockController.completeAndNotify(
+            client = client,
+            callback = callback,
+            result = result,
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package app.lock.control
+
+import bike.donkey.lockkit.errors.LockError
+
+internal class LockErrorCallback<D>(
+    private val onFailure: ((Result<D>) -> Unit)?,
+    private val controller: LockController2,
+    private val bdAddress: String?,
+) : (LockError) -> Unit {
+
+    override fun invoke(error: LockError) {
+        // Reported only when a callback is given; deliverResult then swaps in listeners without
+        // callbacks, so a later error is not reported to the same caller again.
+        onFailure?.let { notify -> controller.deliverResult(notify, Result.failure(error), bdAddress) }
+        // Runs even when no callback is given, so every lock error clears the activity timestamp.
+        controller.sessionLazy.value.lastActivityMillis = -1
+    }
+}

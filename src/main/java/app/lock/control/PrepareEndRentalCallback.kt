@@ -1,0 +1,34 @@
+package app.lock.control
+
+import bike.donkey.lockkit.errors.LockError
+import bike.donkey.lockkit.results.PrepareEndRentalSuccess
+
+/**
+ * Reports the result of preparing the end of a rental. Success when the
+ * extra lock check passed; failure, carrying the time elapsed since the
+ * recorded lock start, when the lock is already locked. The recorded lock
+ * start is cleared afterwards.
+ */
+class PrepareEndRentalCallback(
+    private val manager: LockController2,
+    private val callback: ((Result<PrepareEndRentalSuccess>) -> Unit)?,
+    private val requestId: String?,
+) : (Boolean) -> Unit {
+
+    override fun invoke(lockIsAlreadyLocked: Boolean) {
+        val result = if (lockIsAlreadyLocked) {
+            // A stored start of -1 means none was recorded, so zero is reported. Otherwise the
+            // elapsed time is reported: a start of 1000 with now at 4000 gives 3000.
+            val startTime = LockController2.sessionOf(manager).lockStartTime
+                .takeIf { it != -1L }
+                ?.let { System.currentTimeMillis() - it } ?: 0L
+            Result.failure(LockError.ExtraLockCheckFailed(startTime))
+        } else {
+            Result.success(PrepareEndRentalSuccess())
+        }
+        LockController2.deliverResultFor(manager, callback, result, requestId)
+        // This is cleared only after delivery, so the start time is read first and every outcome
+        // resets it.
+        LockController2.sessionOf(manager).lockStartTime = -1
+    }
+}

@@ -1,0 +1,28 @@
+package app.lock.control
+
+import bike.donkey.lockkit.errors.LockError
+import bike.donkey.lockkit.results.UnlockingSuccess
+
+/** Reports unlock success, or [LockError.UnlockTimeout] when the lock did not open. */
+class UnlockResultCallback(
+    private val manager: LockController2,
+    private val callback: (Result<UnlockingSuccess>) -> Unit,
+    private val requestId: String?,
+) : (Boolean) -> Unit {
+    override fun invoke(isUnlocked: Boolean) {
+        val result = if (isUnlocked) {
+            Result.success(UnlockingSuccess())
+        } else {
+            // False always maps to UnlockTimeout, the only failure this callback produces.
+            Result.failure(LockError.UnlockTimeout)
+        }
+        // Delivered through the controller with the request id, the same way the other result
+        // callbacks deliver.
+        LockController2.deliverResultFor(
+            controller = manager,
+            callback = callback,
+            result = result,
+            requestId = requestId,
+        )
+    }
+}

@@ -1,0 +1,5 @@
+package app.model;
+
+/** Marker interface. */
+public interface LockkitMarker {
+}

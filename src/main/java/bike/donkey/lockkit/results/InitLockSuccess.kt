@@ -1,0 +1,6 @@
+package bike.donkey.lockkit.results
+
+/**
+ * Empty marker type for a successful lock initialization; holds no state.
+ */
+class InitLockSuccess
