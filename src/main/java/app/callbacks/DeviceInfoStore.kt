@@ -1,6 +1,6 @@
 package app.callbacks
 
-import ble.scan.model.ScanDevice
+import ble.scan.model.Device
 import bike.donkey.lockkit.detection.callbacks.DateFormats
 import app.location.LocationResult
 import app.location.LockSniff
@@ -8,7 +8,7 @@ import java.util.Date
 
 internal class DeviceInfoStore(
     private val context: LockServiceImpl,
-    private val deviceInfo: ScanDevice
+    private val deviceInfo: Device
 ) {
     /**
      * Only a location fix is recorded; any other result leaves deviceStates unchanged.
@@ -23,7 +23,7 @@ internal class DeviceInfoStore(
                 longitude = locationResult.location.longitude,
                 locationAccuracy = locationResult.locationAccuracy.toInt(),
                 rssi = deviceInfo.rssi,
-                dateTime = Date(context.time.now()).run { DateFormats.dateTime.format(this) } ?: "N/A"
+                dateTime = Date(context.time.getTimeMillis()).run { DateFormats.dateTime.format(this) } ?: "N/A"
             )
         }
     }

@@ -32,7 +32,7 @@ class LockServiceImpl(
     val providers: StringProvider,
     environment: EmulatorDetector
 ) : Initializer {
-    private var activeLock: LockBleClient? = null
+    internal var activeLock: LockBleClient? = null
 
     private val searchStateLazy =
         lazy { TimestampHolder() }
@@ -44,14 +44,14 @@ class LockServiceImpl(
     /**
      * On an emulator or under Espresso, the commands succeed without any BLE traffic.
      */
-    private val simulated = environment.isEmulator() || environment.isEspressoPresent()
+    private val simulated = environment.isEmulator || environment.isEspressoPresent
 
     // True when no key is stored or every key of the stored set has been used
     private fun hasKeys(deviceName: String): Boolean {
-        // For a() of "p-q-r", lastIndex is 2, so a d() of 3 makes this true.
+        // For commands of "p-q-r", lastIndex is 2, so a position of 3 makes this true.
         return !eKeys.keyStore.getKey(deviceName)
             .isNotNull() || eKeys.keyStore.getKey(deviceName)?.let {
-            it.d() > it.a().split("-").lastIndex
+            it.position > it.commands.split("-").lastIndex
         }
             .orTrue()
     }
@@ -60,14 +60,14 @@ class LockServiceImpl(
      * The caller gets its result first. The open client is then rebound with no result callback,
      * so later connection events cannot report to a finished caller.
      */
-    private fun <T> deliverResult(
+    internal fun <T> deliverResult(
         callback: (Result<T>) -> Unit,
         result: Result<T>,
-        deviceName: String
+        deviceName: String?
     ) {
         callback(result)
         activeLock?.setCallbacks(
-            ConnectionSession(null, this, deviceName),
+            ConnectionSession<T>(null, this, deviceName),
             FailureCallback(deviceName, this, null),
         )
     }
@@ -80,31 +80,31 @@ class LockServiceImpl(
     ) {
         // An open client is reused only when its getMacAddress equals deviceName. Any other client
         // is disconnected and dropped before a new scan.
-        activeLock?.takeIf { it.getMacAddress() == deviceName }?.setCallbacks(
+        activeLock?.takeIf { it.macAddress == deviceName }?.setCallbacks(
             ConnectionSession(onResult, this, deviceName),
             FailureCallback(deviceName, this, onResult),
         )?.also {
             onUpdate(ConnectionUpdate.Connected)
             onConnected(it)
         } ?: run {
-            activeLock?.disconnect2()
+            activeLock?.disconnect()
             activeLock = null
             onUpdate(ConnectionUpdate.Searching)
             scanner.startScan(
-                typeHint = deviceName,
-                connectAfterScan = true,
-                callback = ScanCallback(onUpdate),
-                onConnected = { this.activeLock = it; connectDevice(deviceName, onUpdate, onResult, onConnected) },
-                connectionSession = ConnectionSession(onResult, this, deviceName),
-                predicate = DeviceFoundListener(this),
-                errorCallback = ScanFailureCallback(onUpdate),
-                failureCallback = FailureCallback(deviceName, this, onResult),
+                deviceName = deviceName,
+                limitWeakSignal = true,
+                connecting = ScanCallback(onUpdate),
+                connected = { this.activeLock = it; connectDevice(deviceName, onUpdate, onResult, onConnected) },
+                failure = ConnectionSession(onResult, this, deviceName),
+                sniffedDevice = DeviceFoundListener(this),
+                weakSignal = ScanFailureCallback(onUpdate),
+                suddenDisconnect = FailureCallback(deviceName, this, onResult),
             )
         }
     }
 
     override fun initialize(context: Context) {
-        providers.resolver = ResourceStrings(context)
+        StringProvider.resolver = ResourceStrings(context)
     }
 
     override fun initializeLock(
@@ -115,7 +115,7 @@ class LockServiceImpl(
     ) {
         // Replace the stored key when none exists or it differs from the given one
         val storedKey = eKeys.keyStore.getKey(deviceName)
-        if (storedKey == null || storedKey.b() != key) {
+        if (storedKey == null || storedKey.keys != key) {
             // getKey returns only the first match, so the old row is removed to keep it from
             // shadowing the new one.
             eKeys.keyStore.deleteKey(deviceName)
@@ -135,8 +135,8 @@ class LockServiceImpl(
             hasKeys(deviceName) ->
                 deliverResult(onResult, Result.failure(LockError.OutOfKeys), deviceName)
 
-            // getMacAddress is non-null only while d() is 0, so the offline check applies only in
-            // that state.
+            // getMacAddress is non-null only while position is 0, so the offline check applies only
+            // in that state.
             eKeys.keyStore.getMacAddress(deviceName)
                 .isNotNull() && !device.isWifi() -> deliverResult(
                 onResult, Result.failure(LockError.OfflineDuringPickup), deviceName
@@ -200,8 +200,8 @@ class LockServiceImpl(
         eKeys.keyStore.deleteKey(deviceName)
         // A simulated run never starts a scan or connection, so there is nothing to stop.
         if (!simulated) {
-            scanner.stopScan()
-            activeLock?.disconnect2()
+            scanner.dispose()
+            activeLock?.disconnect()
             activeLock = null
         }
         deliverResult(onResult, Result.success(FinalizeLockSuccess()), deviceName)
@@ -218,12 +218,12 @@ class LockServiceImpl(
                 onUpdate(ConnectionUpdate.ExtraLockCheck)
                 // The follow-up check needs a client still bound to this device. Otherwise the
                 // result is a fatal error.
-                service.activeLock?.takeIf { it.getMacAddress() == deviceName }?.setCallbacks(
+                service.activeLock?.takeIf { it.macAddress == deviceName }?.setCallbacks(
                     ConnectionSession(onResult, service, deviceName),
                     FailureCallback(deviceName, service, onResult),
                 )?.also {
                     service.apply {
-                        searchState.setLastConnectionTimestamp(System.currentTimeMillis())
+                        searchState.timestamp = System.currentTimeMillis()
                     }
                     // The result is not delivered here; onResult is passed on to the session,
                     // failure and disconnect callbacks.

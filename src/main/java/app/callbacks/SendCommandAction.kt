@@ -8,10 +8,10 @@ internal class SendCommandAction(
     private val onUpdate: (ConnectionUpdate) -> Unit
 ) : () -> Unit {
     /**
-     * Clears the stored entry for this device name before reporting SendingCommand.
+     * Marks the current command of this device as used before reporting SendingCommand.
      */
     override fun invoke() {
-        context.eKeys.keyStore.remove(deviceName)
+        context.eKeys.keyStore.clearKey(deviceName)
         onUpdate(ConnectionUpdate.SendingCommand)
     }
 }

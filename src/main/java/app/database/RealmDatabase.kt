@@ -1,7 +1,7 @@
 package app.database
 
 import android.content.Context
-import app.lock.connection.util.orTrue
+import app.lock.connection.orTrue
 import bike.donkey.lockkit.DonkeyConfig
 import bike.donkey.lockkit.model.db.DbLockKitModule
 import io.realm.Realm

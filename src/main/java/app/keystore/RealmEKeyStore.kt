@@ -16,25 +16,25 @@ class RealmEKeyStore(val dbStorage: RealmProvider) :
     }
 
     override fun getToken(deviceName: String): String? {
-        return getKey(deviceName)?.b()
+        return getKey(deviceName)?.keys
     }
 
     override fun getMacAddress(deviceName: String): String? {
-        // Yields b() only while the stored key's d() is 0; after that this returns null.
-        return getKey(deviceName)?.takeIf { it.d() == 0 }
-            ?.b()
+        // Yields the key only while the stored position is 0; after that this returns null.
+        return getKey(deviceName)?.takeIf { it.position == 0 }
+            ?.keys
     }
 
     override fun getSerial(deviceName: String): String? {
-        // For a() of "p-q-r" and d() of 1 this gives "q"; a d() past the last part gives "".
-        return getKey(deviceName)?.let { it.a().split("-").getOrElse(it.d()) { "" } }
+        // For commands of "p-q-r" and position 1 this gives "q"; a position past the last part gives "".
+        return getKey(deviceName)?.let { it.commands.split("-").getOrElse(it.position) { "" } }
     }
 
     // Advances the stored key index by one
     override fun clearKey(deviceName: String) {
         dbStorage.transact {
             getKey(deviceName)?.let {
-                it.a(it.d() + 1)
+                it.position = it.position + 1
             }
         }
     }

@@ -1,6 +1,8 @@
 package app.koin
 
 import android.content.Context
+import app.lock.action.KoinHolder
+import app.lock.action.KoinSetup
 import bike.donkey.lockkit.DonkeyConfig
 import org.koin.core.Koin
 import org.koin.core.component.KoinComponent
@@ -17,7 +19,7 @@ abstract class KoinHost {
             // Closing the previous application first means a repeated initialize replaces the Koin
             // instance instead of leaving the old one open.
             koinApplication.close()
-            koinApplication = koinApplication(KoinConfiguration(context, config))
+            koinApplication = koinApplication(KoinSetup(context, config))
         }
     }
 

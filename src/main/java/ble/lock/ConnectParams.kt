@@ -1,7 +1,7 @@
 package ble.lock
 
 import app.lock.connection.LockClient
-import app.lock.model.LockDevice
+import ble.scan.model.Device
 import bike.donkey.lockkit.errors.LockError
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.parameter.parametersOf
@@ -11,7 +11,7 @@ import org.koin.core.parameter.parametersOf
  */
 internal class ConnectParams(
     private val onConnected: (LockClient) -> Unit,
-    private val device: LockDevice,
+    private val device: Device,
     private val onFailure: (LockError) -> Unit,
     private val onSuddenDisconnect: (String) -> Unit
 ) : () -> DefinitionParameters {
@@ -23,7 +23,7 @@ internal class ConnectParams(
     override fun invoke(): DefinitionParameters {
         return parametersOf(
             onConnected,
-            device.bleDevice,
+            device.bleDetails,
             onFailure,
             onSuddenDisconnect
         )

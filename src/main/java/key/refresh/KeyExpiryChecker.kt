@@ -9,9 +9,9 @@ import app.keystore.LockSession
 import app.util.Sentinel
 
 internal class KeyExpiryChecker(
-    private val repository: LockSession,
-    private val eKeys: KeyStore,
-    private val service: SdkApi,
+    internal val repository: LockSession,
+    internal val eKeys: KeyStore,
+    internal val service: SdkApi,
     private val clock: Sentinel
 ) {
     suspend fun refreshIfExpired(): Result2<Unit>? {

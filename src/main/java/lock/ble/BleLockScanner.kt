@@ -3,18 +3,19 @@ package lock.ble
 import app.lock.action.KoinHolder
 import app.lock.connection.LockBleClient
 import app.lock.connection.LockConnection
-import app.lock.connection.detectModel
-import app.lock.connection.mapScanResultToValidDevice
+import app.lock.connection.deviceModel
+import app.lock.connection.mapToScanDevices
 import app.lock.connection.onMaybeError
 import app.lock.connection.subscribeIgnoringErrors
 import app.lock.connection.toObservable
-import ble.scan.model.ScanDevice
-import ble.scan.model.ScanDevice.LockModel
+import ble.scan.model.Device
+import ble.scan.model.Device.DeviceModel
 import bike.donkey.lockkit.errors.LockError
 import bike.donkey.lockkit.errors.LockError.BluetoothOff
 import bike.donkey.lockkit.errors.LockError.FatalError
 import bike.donkey.lockkit.errors.LockError.LocationOff
 import bike.donkey.lockkit.errors.LockError.LocationPermission
+import bike.donkey.lockkit.errors.LockError.SearchTimeout
 import com.polidea.rxandroidble2.RxBleClient
 import com.polidea.rxandroidble2.scan.ScanResult
 import com.polidea.rxandroidble2.scan.ScanSettings
@@ -25,6 +26,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import org.koin.core.parameter.ParametersDefinition
@@ -48,7 +50,7 @@ internal class BleLockScanner(private val bleClient: RxBleClient) :
         connecting: () -> Unit,
         connected: (LockBleClient) -> Unit,
         failure: (LockError) -> Unit,
-        sniffedDevice: (ScanDevice) -> Unit,
+        sniffedDevice: (Device) -> Unit,
         weakSignal: (Int) -> Unit,
         suddenDisconnect: (String) -> Unit
     ) {
@@ -61,7 +63,7 @@ internal class BleLockScanner(private val bleClient: RxBleClient) :
         // the device to `connectTo`.
         scanDisposable = bleClient.state.toObservable().flatMapStateToScanBleDevices(failure)
             .observeOn(Schedulers.computation())
-            .mapScanResultToValidDevice()
+            .mapToScanDevices()
             .doOnNext(sniffedDevice)
             .filter { device -> device.name == deviceName }
             .observeOn(AndroidSchedulers.mainThread())
@@ -125,31 +127,31 @@ internal class BleLockScanner(private val bleClient: RxBleClient) :
         state: RxBleClient.State,
         e: Throwable?
     ) {
-        // READY and unlisted states fall back to the throwable's message.
+        // READY and unlisted states: a timeout is a SearchTimeout, else the throwable's message.
         val error = when (state) {
             RxBleClient.State.BLUETOOTH_NOT_ENABLED -> BluetoothOff
             RxBleClient.State.LOCATION_PERMISSION_NOT_GRANTED -> LocationPermission
             RxBleClient.State.BLUETOOTH_NOT_AVAILABLE ->
                 FatalError("Bluetooth is not available")
             RxBleClient.State.LOCATION_SERVICES_NOT_ENABLED -> LocationOff
-            else -> FatalError(e?.message)
+            else -> if (e is TimeoutException) SearchTimeout else FatalError(e?.message)
         }
         failure(error)
     }
 
     private fun connectTo(
-        device: ScanDevice,
+        device: Device,
         connecting: () -> Unit,
         connected: (LockBleClient) -> Unit,
         failure: (LockError) -> Unit,
         suddenDisconnect: (String) -> Unit
     ) {
         connecting()
-        // Only V3 locks are supported. The caller's callbacks are passed into the `LockConnection`
+        // Only AXA locks are supported. The caller's callbacks are passed into the `LockConnection`
         // as Koin parameters, so the returned instance isn't kept.
-        when (device.detectModel()) {
-            LockModel.V3 -> {
-                val parameters: ParametersDefinition = { parametersOf(connected, device, failure, suddenDisconnect) }
+        when (device.deviceModel()) {
+            DeviceModel.AXA -> {
+                val parameters: ParametersDefinition = { parametersOf(connected, device.bleDetails, failure, suddenDisconnect) }
                 // Prefer the shared Koin instance, fall back to this component's own Koin
                 try {
                     KoinHolder.koinApplication.koin.get<LockConnection>(null, parameters)

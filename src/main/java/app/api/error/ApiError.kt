@@ -8,7 +8,7 @@ import bike.donkey.lockkit.R
  */
 abstract class ApiError(
     retryable: Boolean = true,
-    title: String = getStringOrEmpty(R.string.error),
+    title: String = R.string.error.getStringOrEmpty(),
     final override val message: String,
     code: Int,
 ) :

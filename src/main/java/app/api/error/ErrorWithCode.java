@@ -1,6 +1,6 @@
 package app.api.error;
 
-import app.lock.connection.LockBleClient;
+import app.lock.connection.LockBleExtensionsKt;
 
 import bike.donkey.lockkit.R;
 
@@ -13,6 +13,6 @@ public final class ErrorWithCode extends ApiError {
   public ErrorWithCode(@Nullable String message, @Nullable String cause, int code) {
     // The caller's code is passed through unchanged; the message goes through orDefault with the
     // error_unknown resource.
-    super(false, null, LockBleClient.Companion.orDefault(message, LockBleClient.Companion.getStringOrEmpty(Integer.valueOf(R.string.error_unknown))), code, 3);
+    super(true, LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error)), LockBleExtensionsKt.orDefault(message, LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error_unknown))), code);
   }
 }

@@ -1,6 +1,6 @@
 package app.api.error;
 
-import app.lock.connection.LockBleClient;
+import app.lock.connection.LockBleExtensionsKt;
 
 import bike.donkey.lockkit.R;
 
@@ -13,6 +13,6 @@ public final class NotFoundError extends ApiError {
   public NotFoundError(@Nullable String message) {
     // The message is passed through orDefault with the not_available resource string; status is
     // fixed at 404.
-    super(false, null, LockBleClient.Companion.orDefault(message, LockBleClient.Companion.getStringOrEmpty(Integer.valueOf(R.string.not_available))), 404, 3);
+    super(true, LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error)), LockBleExtensionsKt.orDefault(message, LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.not_available))), 404);
   }
 }

@@ -1,6 +1,6 @@
 package app.api.error;
 
-import app.lock.connection.LockBleClient;
+import app.lock.connection.LockBleExtensionsKt;
 
 import bike.donkey.lockkit.R;
 
@@ -10,6 +10,6 @@ import bike.donkey.lockkit.R;
 public final class OfflineError extends ApiError {
   public OfflineError() {
     // Uses code 0, unlike the HTTP statuses of the sibling errors.
-    super(false, null, LockBleClient.Companion.getStringOrEmpty(Integer.valueOf(R.string.error_offline)), 0, 3);
+    super(true, LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error)), LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error_offline)), 0);
   }
 }

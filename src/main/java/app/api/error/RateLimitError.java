@@ -1,5 +1,9 @@
 package app.api.error;
 
+import app.lock.connection.LockBleExtensionsKt;
+
+import bike.donkey.lockkit.R;
+
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -8,6 +12,6 @@ import org.jetbrains.annotations.Nullable;
 public final class RateLimitError extends ApiError {
   public RateLimitError(@Nullable String message) {
     // A null message becomes an empty string; no resource fallback is used here.
-    super(false, null, message != null ? message : "", 429, 3);
+    super(true, LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error)), message != null ? message : "", 429);
   }
 }

@@ -21,17 +21,17 @@ class RetrofitErrorMapper : ErrorMapper {
                 // The code field from the body wins; the HTTP status is used only when it is
                 // missing or unparsable.
                 422 -> ErrorWithCode(
-                    message = errorBody?.extractMessage(),
-                    data = errorBody?.parseJson(ErrorDetailExtractor),
-                    code = errorBody?.parseJson(ErrorCodeExtractor) ?: response.code()
+                    errorBody?.extractMessage(),
+                    errorBody?.parseJson(ErrorDetailExtractor),
+                    errorBody?.parseJson(ErrorCodeExtractor) ?: response.code()
                 )
                 429 -> RateLimitError(errorBody?.extractMessage())
                 426 -> UpgradeRequiredError()
                 503 -> ServiceUnavailableError()
                 else -> ErrorWithCode(
-                    message = errorBody?.extractMessage(),
-                    data = errorBody?.parseJson(ErrorDetailExtractor),
-                    code = errorBody?.parseJson(ErrorCodeExtractor) ?: response.code()
+                    errorBody?.extractMessage(),
+                    errorBody?.parseJson(ErrorDetailExtractor),
+                    errorBody?.parseJson(ErrorCodeExtractor) ?: response.code()
                 )
             }
         }

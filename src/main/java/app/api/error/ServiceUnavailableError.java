@@ -1,6 +1,6 @@
 package app.api.error;
 
-import app.lock.connection.LockBleClient;
+import app.lock.connection.LockBleExtensionsKt;
 
 import bike.donkey.lockkit.R;
 
@@ -10,6 +10,6 @@ import bike.donkey.lockkit.R;
 public final class ServiceUnavailableError extends ApiError {
   public ServiceUnavailableError() {
     // Status 503; no message is taken, so the text always comes from a resource.
-    super(false, null, LockBleClient.Companion.getStringOrEmpty(Integer.valueOf(R.string.error_parse)), 503, 3);
+    super(true, LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error)), LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error_parse)), 503);
   }
 }

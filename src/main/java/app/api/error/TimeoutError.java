@@ -1,6 +1,6 @@
 package app.api.error;
 
-import app.lock.connection.LockBleClient;
+import app.lock.connection.LockBleExtensionsKt;
 
 import bike.donkey.lockkit.R;
 
@@ -10,6 +10,6 @@ import bike.donkey.lockkit.R;
 public final class TimeoutError extends ApiError {
   public TimeoutError() {
     // Fixed status 408 and the socket-timeout message, whatever the timeout source.
-    super(false, null, LockBleClient.Companion.getStringOrEmpty(Integer.valueOf(R.string.error_socket_timeout)), 408, 3);
+    super(true, LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error)), LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error_socket_timeout)), 408);
   }
 }

@@ -1,6 +1,6 @@
 package app.api.error;
 
-import app.lock.connection.LockBleClient;
+import app.lock.connection.LockBleExtensionsKt;
 
 import bike.donkey.lockkit.R;
 
@@ -13,7 +13,7 @@ public final class UnauthorizedError extends ApiError {
   public UnauthorizedError(@Nullable String message) {
     // The message goes through orDefault with the invalid_sdk_token_message resource; status is
     // always 401.
-    super(false, null, LockBleClient.Companion.orDefault(message, LockBleClient.Companion.getStringOrEmpty(Integer.valueOf(R.string.invalid_sdk_token_message))), 401, 3);
+    super(true, LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error)), LockBleExtensionsKt.orDefault(message, LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.invalid_sdk_token_message))), 401);
   }
 
   /**

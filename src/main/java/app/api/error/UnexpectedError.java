@@ -1,6 +1,6 @@
 package app.api.error;
 
-import app.lock.connection.LockBleClient;
+import app.lock.connection.LockBleExtensionsKt;
 
 import bike.donkey.lockkit.R;
 
@@ -10,6 +10,6 @@ import bike.donkey.lockkit.R;
 public final class UnexpectedError extends ApiError {
   public UnexpectedError() {
     // Code -1 sets this apart from the HTTP status codes of the others.
-    super(false, null, LockBleClient.Companion.getStringOrEmpty(Integer.valueOf(R.string.error_unknown)), -1, 3);
+    super(true, LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error)), LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error_unknown)), -1);
   }
 }

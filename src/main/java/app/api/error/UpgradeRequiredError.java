@@ -1,6 +1,6 @@
 package app.api.error;
 
-import app.lock.connection.LockBleClient;
+import app.lock.connection.LockBleExtensionsKt;
 
 import bike.donkey.lockkit.R;
 
@@ -10,6 +10,6 @@ import bike.donkey.lockkit.R;
 public final class UpgradeRequiredError extends ApiError {
   public UpgradeRequiredError() {
     // Fixed status 426 with the critical_upgrade_available message; takes no caller text.
-    super(false, null, LockBleClient.Companion.getStringOrEmpty(Integer.valueOf(R.string.critical_upgrade_available)), 426, 3);
+    super(true, LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error)), LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.critical_upgrade_available)), 426);
   }
 }

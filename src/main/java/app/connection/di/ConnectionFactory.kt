@@ -11,9 +11,9 @@ import org.koin.core.scope.Scope
 object ConnectionFactory : Function2<Scope, DefinitionParameters, LockConnection> {
     override fun invoke(scope: Scope, parameters: DefinitionParameters) =
         LockConnection(
-            onConnected = parameters.component1(),
+            connected = parameters.component1(),
             device = parameters.component2(),
-            onConnectionFailure = parameters.component3(),
-            onDisconnectedSuddenly = parameters.component4()
+            failureCallback = parameters.component3(),
+            suddenDisconnectCallback = parameters.component4()
         )
 }

@@ -8,7 +8,7 @@ import app.util.Sentinel
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object CoreServiceDefinition {
+internal object CoreServiceDefinition {
     /**
      * All four dependencies are resolved when this is created, so any missing binding fails here.
      */

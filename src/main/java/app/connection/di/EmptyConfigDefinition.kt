@@ -1,14 +1,14 @@
 package app.connection.di
 
-import app.sdk.core.bluetooth.EmptyConfig
+import app.lock.BluetoothState
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 object EmptyConfigDefinition {
     /**
-     * Each call of this lambda constructs a new, dependency-free EmptyConfig.
+     * Each call of this lambda constructs a new, dependency-free BluetoothState.
      */
-    val instance: Scope.(DefinitionParameters) -> EmptyConfig = {
-        EmptyConfig()
+    val instance: Scope.(DefinitionParameters) -> BluetoothState = {
+        BluetoothState()
     }
 }

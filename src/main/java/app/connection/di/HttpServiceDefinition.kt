@@ -15,7 +15,7 @@ object HttpServiceDefinition {
      */
     val instance: Scope.(DefinitionParameters) -> RetrofitServiceProvider = {
         RetrofitServiceProvider(
-            baseUrl = get<DonkeyConfig>().environment.serverUrl,
+            serverUrl = get<DonkeyConfig>().environment.serverUrl,
             get<GsonBuilder>(),
             get<OkHttpClient.Builder>(named("coroutines_http_client"))
         )

@@ -13,19 +13,19 @@ import org.koin.core.scope.Scope
 
 object LockControllerDefinition {
     /**
-     * Seven collaborators are passed by name. networkStatusSource takes ConnectivityState and
-     * bleAdapterStateSource takes AdapterStateSource, so the parameter names differ from the bound
-     * types. Each must be registered in scope.
+     * Seven collaborators are passed by name. device takes ConnectivityState and scanner takes
+     * AdapterStateSource, so the parameter names differ from the bound types. Each must be
+     * registered in scope.
      */
     val instance: Scope.(DefinitionParameters) -> LockServiceImpl = {
         LockServiceImpl(
-            bleAdapterStateSource = get<AdapterStateSource>(),
-            keyRepository = get<EKeyRepository>(),
-            clock = get<Clock>(),
-            networkStatusSource = get<ConnectivityState>(),
-            lockStatusSource = get<LockStatusSource>(),
-            stringProvider = get<StringProvider>(),
-            emulatorDetector = get<EmulatorDetector>()
+            scanner = get<AdapterStateSource>(),
+            eKeys = get<EKeyRepository>(),
+            time = get<Clock>(),
+            device = get<ConnectivityState>(),
+            locations = get<LockStatusSource>(),
+            providers = get<StringProvider>(),
+            environment = get<EmulatorDetector>()
         )
     }
 }

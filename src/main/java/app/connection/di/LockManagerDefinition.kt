@@ -18,11 +18,11 @@ internal object LockManagerDefinition : (Scope, DefinitionParameters) -> LockCon
     override fun invoke(scope: Scope, parameters: DefinitionParameters): LockController {
         return LockController(
             config = scope.get<DonkeyConfig>(),
-            syncManager = scope.getOrNull<Initializer>(),
-            session = scope.getOrNull<EKeyRepository>(),
-            expiryChecker = scope.getOrNull<KeyExpiryChecker>(),
-            locks = scope.getOrNull<LockStatusSource>(),
-            provider = scope.getOrNull<RealmProvider>()
+            client = scope.getOrNull<Initializer>(),
+            tokenStore = scope.getOrNull<EKeyRepository>(),
+            session = scope.getOrNull<KeyExpiryChecker>(),
+            lockState = scope.getOrNull<LockStatusSource>(),
+            monitor = scope.getOrNull<RealmProvider>()
         )
     }
 }

@@ -1,6 +1,6 @@
 package app.connection.di
 
-import app.sdk.core.bluetooth.BluetoothAdapter
+import app.lock.BluetoothState
 import app.connection.info.ConnectivityInfo
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.DefinitionParameters
@@ -11,6 +11,6 @@ object LockStorageDefinition {
      * androidContext() requires the Koin application to have been started with an Android context.
      */
     val instance: Scope.(DefinitionParameters) -> ConnectivityInfo = {
-        ConnectivityInfo(androidContext(), get<BluetoothAdapter>())
+        ConnectivityInfo(androidContext(), get<BluetoothState>())
     }
 }

@@ -2,7 +2,7 @@ package app.connection.di
 
 import android.content.SharedPreferences
 import app.lock.action.LockController
-import app.lockkit.connection.api.NetworkClient
+import app.api.ServiceLocator
 import app.api.service.SdkApi
 import app.callbacks.Initializer
 import bike.donkey.lockkit.detection.EmulatorDetector
@@ -19,7 +19,7 @@ import key.refresh.KeyExpiryChecker
 import app.keystore.KeyStore
 import app.keystore.LockSession
 import app.connection.location.LockStatusSource
-import app.lockkit.connection.lock.BluetoothAdapter
+import app.lock.BluetoothState
 import lock.ble.AdapterStateSource
 import app.lock.connection.LockConnection
 import bike.donkey.lockkit.DonkeyConfig
@@ -34,13 +34,13 @@ import org.koin.dsl.module
 /** Core Lockkit dependencies. */
 val coreModule: Module = module {
     // Singles are created on first request and reused for the Koin application's lifetime.
-    single<StringResolver>(definition = LOG_WRITER)
-    single<StringProvider>(definition = LoggingPolicyDefinition)
-    single<BluetoothAdapter>(definition = EmptyConfigDefinition)
+    single<StringResolver>(definition = LogWriterDefinition.instance)
+    single<StringProvider>(definition = LoggingPolicyDefinition.instance)
+    single<BluetoothState>(definition = EmptyConfigDefinition.instance)
 
     // A factory runs its definition again on every request.
-    factory<RxBleClient>(definition = RxBleClientDefinition)
-    single<AdapterStateSource>(definition = RxBleAdapterDefinition)
+    factory<RxBleClient>(definition = RxBleClientDefinition.instance)
+    single<AdapterStateSource>(definition = RxBleAdapterDefinition.instance)
 
     factory<LockConnection>(definition = ConnectionFactory)
 
@@ -53,14 +53,14 @@ val coreModule: Module = module {
     // getAll<LockkitMarker>() returns each of them.
     single<Connectable>(definition = TimeStateHolderDefinition) bind LockkitMarker::class
 
-    single<Clock>(definition = SessionManagerDefinition)
-    single<EmulatorDetector>(definition = TimeSourceDefinition)
-    single<ConnectivityState>(definition = LockStorageDefinition)
+    single<Clock>(definition = SessionManagerDefinition.instance)
+    single<EmulatorDetector>(definition = TimeSourceDefinition.instance)
+    single<ConnectivityState>(definition = LockStorageDefinition.instance)
 
-    single<KeyStore>(definition = SecureStoreDefinition) bind LockkitMarker::class
-    single<EKeyRepository>(definition = LockRepositoryDefinition)
-    single<LockStatusSource>(definition = BleDeviceManagerDefinition)
-    single<Initializer>(definition = LockControllerDefinition)
+    single<KeyStore>(definition = SecureStoreDefinition.instance) bind LockkitMarker::class
+    single<EKeyRepository>(definition = LockRepositoryDefinition.instance)
+    single<LockStatusSource>(definition = BleDeviceManagerDefinition.instance)
+    single<Initializer>(definition = LockControllerDefinition.instance)
 }
 
 /**
@@ -75,20 +75,20 @@ val lockConfigModule: Module = module {
 val allModules: List<Module> = mutableListOf(
     coreModule,
     module {
-        single<RealmProvider>(definition = RealmProviderDefinition)
+        single<RealmProvider>(definition = DonkeyConfigDefinition2.instance)
 
         // This separate file keeps SDK state apart from the time state.
-        factory<SharedPreferences>(named("lockkit-sdk-state-id"), definition = SdkStatePrefsDefinition)
+        factory<SharedPreferences>(named("lockkit-sdk-state-id"), definition = StateSharedPrefsDefinition.instance)
 
-        single<LockSession>(definition = LockSessionDefinition) bind LockkitMarker::class
-        single<KeyExpiryChecker>(definition = KeyExpiryCheckerDefinition)
-        single<GsonBuilder>(definition = GsonBuilderDefinition)
+        single<LockSession>(definition = StateStoreDefinition.instance) bind LockkitMarker::class
+        single<KeyExpiryChecker>(definition = CoreServiceDefinition.instance)
+        single<GsonBuilder>(definition = GsonBuilderDefinition.instance)
 
         // Lookups must pass the same named qualifier to get this builder or client.
-        single<OkHttpClient.Builder>(named("coroutines_http_client"), definition = HttpClientBuilderDefinition)
-        single<NetworkClient>(named("coroutines_network_client"), definition = NetworkClientDefinition)
-        factory<SdkApi>(definition = SdkApiDefinition)
+        single<OkHttpClient.Builder>(named("coroutines_http_client"), definition = OkHttpBuilderDefinition.instance)
+        single<ServiceLocator>(named("coroutines_network_client"), definition = HttpServiceDefinition.instance)
+        factory<SdkApi>(definition = NetworkServiceDefinition.instance)
 
-        single<LockController>(definition = DefaultLockControllerDefinition)
+        single<LockController>(definition = SyncManagerDefinition.instance)
     },
 )

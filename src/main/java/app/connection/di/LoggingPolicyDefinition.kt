@@ -9,6 +9,6 @@ object LoggingPolicyDefinition {
      * Binds the existing StringProvider.instance, so no new provider is created.
      */
     val instance: Scope.(DefinitionParameters) -> StringProvider = {
-        StringProvider.instance
+        StringProvider.INSTANCE
     }
 }

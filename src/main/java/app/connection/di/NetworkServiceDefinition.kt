@@ -12,6 +12,6 @@ object NetworkServiceDefinition {
      */
     val instance: Scope.(DefinitionParameters) -> SdkApi = {
         get<ServiceLocator>(named("coroutines_network_client"))
-            .getService(SdkApi::class.java)
+            .getService(SdkApi::class.java)!!
     }
 }

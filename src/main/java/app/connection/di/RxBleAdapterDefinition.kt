@@ -5,7 +5,7 @@ import com.polidea.rxandroidble2.RxBleClient
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object RxBleAdapterDefinition {
+internal object RxBleAdapterDefinition {
     /**
      * The scanner is built on the RxBleClient resolved from this scope.
      */

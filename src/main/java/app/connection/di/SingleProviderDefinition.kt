@@ -8,5 +8,5 @@ import org.koin.core.scope.Scope
  * Always returns the one Sentinel object, so every lookup shares it.
  */
 internal object SingleProviderDefinition : (Scope, DefinitionParameters) -> Sentinel {
-    override fun invoke(scope: Scope, parameters: DefinitionParameters): Sentinel = Sentinel
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): Sentinel = Sentinel.INSTANCE
 }

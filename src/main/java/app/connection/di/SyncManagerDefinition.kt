@@ -17,12 +17,12 @@ object SyncManagerDefinition {
      */
     val instance: Scope.(DefinitionParameters) -> LockController = {
         LockController(
-            donkeyConfig = get<DonkeyConfig>(),
-            initializer = get<Initializer>(),
-            keyRepository = get<EKeyRepository>(),
-            keyExpiryChecker = get<KeyExpiryChecker>(),
-            lockStatusSource = get<LockStatusSource>(),
-            realmProvider = get<RealmProvider>()
+            config = get<DonkeyConfig>(),
+            client = get<Initializer>(),
+            tokenStore = get<EKeyRepository>(),
+            session = get<KeyExpiryChecker>(),
+            lockState = get<LockStatusSource>(),
+            monitor = get<RealmProvider>()
         )
     }
 }

@@ -9,6 +9,6 @@ object TimeSourceDefinition {
      * Hands out EmulatorDetector.instance, so no new detector is constructed here.
      */
     val instance: Scope.(DefinitionParameters) -> EmulatorDetector = {
-        EmulatorDetector.instance
+        EmulatorDetector
     }
 }

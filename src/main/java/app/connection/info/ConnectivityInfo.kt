@@ -20,7 +20,7 @@ class ConnectivityInfo(
      * This is evaluated once per instance and cached. An emulator or Espresso makes isCellular
      * true whatever the Bluetooth state.
      */
-    private val emulatorCheckLazy by lazy { EmulatorDetector.emulatorCheck.value || EmulatorDetector.espressoPresent.value }
+    private val emulatorCheckLazy by lazy { EmulatorDetector.isEmulator || EmulatorDetector.isEspressoPresent }
     override fun isCellular() = emulatorCheckLazy || bluetooth.isEnabled
 
     /**

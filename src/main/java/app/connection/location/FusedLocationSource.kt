@@ -69,8 +69,8 @@ class FusedLocationSource(
                 }
             }?.run {
                 LocationFix(
-                    coordinates = Coordinates(latitude, longitude),
-                    accuracy = accuracy,
+                    location = Coordinates(latitude, longitude),
+                    locationAccuracy = accuracy,
                     timestampInMillis = time
                 )
             } ?: SecurityException().run {

@@ -13,15 +13,15 @@ class InitSdkJob(
     private val callback: (Result<InitSdkSuccess>) -> Unit,
 ) {
     suspend fun run() {
-        // With no session, or when refreshKey yields null, the callback is never invoked.
+        // With no session the callback is never invoked.
         client.session?.let { session ->
-            session.refreshKey(token)?.handleSuccess {
+            with(session) { token.refreshKey() }.handleSuccess {
                 client.config.logMessage(LogLevel.INFO, "SDK Token verified successfully")
                 client.config.logMessage(LogLevel.INFO, "SDK initialized successfully")
                 callback(Result.success(InitSdkSuccess()))
-            }?.handleFailure { error ->
-                client.config.logMessage(LogLevel.ERROR, "SDK failed to initialize: ${getErrorMessage(error)}")
-            }?.also { result ->
+            }.handleFailure { error ->
+                client.config.logMessage(LogLevel.ERROR, "SDK failed to initialize: ${error.getErrorMessage()}")
+            }.also { result ->
                 if (result is Result2.Failure && result.error is UnauthorizedError) {
                     // Only an unauthorized token fails initialization; the caller receives
                     // UninitializedSdkError.

@@ -1,6 +1,6 @@
 package app.lock.action
 
-import app.connection.di.LockkitModules
+import app.connection.di.lockConfigModule
 import org.koin.core.KoinApplication
 import org.koin.dsl.koinApplication
 
@@ -9,6 +9,6 @@ internal object KoinHolder {
      * Holds only lockConfigModule until reassigned. It is a var so it can be replaced.
      */
     var koinApplication: KoinApplication = koinApplication {
-        modules(listOf(LockkitModules.lockConfigModule))
+        modules(listOf(lockConfigModule))
     }
 }

@@ -21,7 +21,7 @@ abstract class KoinKitBase {
   fun initialize(context: Context, config: DonkeyConfig) {
     // The previous application is closed before the new one takes its place.
     KoinHolder.koinApplication.close()
-    KoinHolder.koinApplication = koinApplication(koinSetup(context, config))
+    KoinHolder.koinApplication = koinApplication(KoinSetup(context, config))
   }
 
   class KoinProxy : KoinComponent {

@@ -1,7 +1,7 @@
 package app.lock.action
 
 import android.content.Context
-import app.connection.di.LockkitModules
+import app.connection.di.allModules
 import bike.donkey.lockkit.DonkeyConfig
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.KoinApplication
@@ -14,7 +14,7 @@ internal class KoinSetup(
 
     override operator fun invoke(koinApplication: KoinApplication) {
         koinApplication.androidContext(context)
-        val modules = LockkitModules.allModules
+        val modules = allModules.toMutableList()
         // The override flag lets this config replace any DonkeyConfig definition already present
         // in LockkitModules.
         modules.add(module(override = true) {

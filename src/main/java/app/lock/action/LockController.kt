@@ -73,8 +73,8 @@ class LockController internal constructor(
             val operationDescription = "Unlocking"
             client?.unlock(
                 deviceName = deviceName,
-                onUpdate = UnlockUpdateHandler(this, onUpdate, operationDescription, deviceName),
-                onResult = UnlockResultHandler(this, deviceName, operationDescription, onResult))
+                onUpdate = UnlockUpdateHandler(this, onUpdate, deviceName),
+                onResult = UnlockResultHandler(this, deviceName, onResult))
         }
     }
 
@@ -89,7 +89,7 @@ class LockController internal constructor(
             client?.lock(
                 deviceName = deviceName,
                 onUpdate = createUpdateLogger(onUpdate, operationDescription),
-                onResult = LockResultHandler(this, deviceName, operationDescription, onResult))
+                onResult = LockResultHandler(this, deviceName, onResult))
         }
     }
 
@@ -104,7 +104,7 @@ class LockController internal constructor(
             client?.prepareEndRental(
                 deviceName = deviceName,
                 onUpdate = createUpdateLogger(onUpdate, operationDescription),
-                onResult = PrepareEndRentalHandler(this, deviceName, operationDescription, onResult))
+                onResult = PrepareEndRentalHandler(this, deviceName, onResult))
         }
     }
 
@@ -126,7 +126,7 @@ class LockController internal constructor(
         action: () -> Unit,
     ) {
         // A missing token checker counts as an uninitialized SDK
-        if ((session?.let { !it.storage.token.isNotNull }).orTrue()) {
+        if ((session?.let { !it.repository.sessionId.isNotNull() }).orTrue()) {
             config.logMessage(
                 ERROR,
                 "SDK Token is missing. Did you forget to call DonkeyLockKit.initializeSDK?")
@@ -193,7 +193,7 @@ class LockController internal constructor(
     internal fun refreshSession(
         result: Result<*>,
         action: LockAction,
-        actionName: String
+        deviceName: String
     ) {
         // Tracking launches only for a successful result with a non-null session. Failures and a
         // null session do nothing.
@@ -201,14 +201,9 @@ class LockController internal constructor(
             .takeIf { it.isSuccess }
             ?.let { session }
             ?.let {
-                LockScope.launch(
-                    TrackEventJob(
-                        controller = this,
-                        action = action,
-                        actionName = actionName,
-                        deviceName = null
-                    )
-                )
+                LockScope.launch {
+                    TrackEventJob(client = this@LockController, type = action, deviceName = deviceName).run()
+                }
             }
     }
 

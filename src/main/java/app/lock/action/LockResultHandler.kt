@@ -12,22 +12,8 @@ internal class LockResultHandler(
     override operator fun invoke(result: Result<LockingSuccess>) {
         // The session refresh runs first and completeAndNotify runs last, so the caller's callback
         // fires only after the refresh and the logging.
-        LockController.refreshSession(
-            client = client,
-            result = result,
-            type = LockAction.LOCK,
-            deviceName = deviceName,
-        )
-        LockController.logResult(
-            client = client,
-            result = result,
-            actionDescription = "Locking",
-            deviceName = deviceName
-        )
-        LockController.completeAndNotify(
-            client = client,
-            callback = callback,
-            result = result,
-        )
+        client.refreshSession(result, LockAction.LOCK, deviceName)
+        client.logResult(result, "Locking", deviceName)
+        client.completeAndNotify(result, callback)
     }
 }

@@ -12,22 +12,8 @@ internal class PrepareEndRentalHandler(
     override operator fun invoke(result: Result<PrepareEndRentalSuccess>) {
         // Same sequence as locking, tagged END_RENTAL. The session refresh and the logging both
         // come before completeAndNotify, so the callback runs last.
-        LockController.refreshSession(
-            client = client,
-            result = result,
-            type = LockAction.END_RENTAL,
-            deviceName = deviceName,
-        )
-        LockController.logResult(
-            client = client,
-            result = result,
-            actionDescription = "Preparing end rental",
-            deviceName = deviceName
-        )
-        LockController.completeAndNotify(
-            client = client,
-            callback = callback,
-            result = result,
-        )
+        client.refreshSession(result, LockAction.END_RENTAL, deviceName)
+        client.logResult(result, "Preparing end rental", deviceName)
+        client.completeAndNotify(result, callback)
     }
 }

@@ -1,6 +1,5 @@
 package app.lock.action
 
-import app.api.request.TrackedEvent
 import app.api.request.TrackedEventRequest
 import app.location.LocationResult
 import app.location.LockAction
@@ -20,16 +19,16 @@ class TrackEventJob(
             val locationAccuracy = (status as? LocationResult.LocationFix)?.locationAccuracy
             // Takes the text before the first "-" of the device key: "ab-12-cd" gives "ab". The
             // value is null when no key exists.
-            val requestId = session.encryptionKeys.getKeyForDevice(deviceName)?.split("-")?.firstOrNull()
+            val requestId = session.eKeys.getToken(deviceName)?.split("-")?.firstOrNull()
             session.service.trackEvents(
-                requestId = requestId,
+                token = requestId,
                 request = TrackedEventRequest(
-                    TrackedEvent(
+                    TrackedEventRequest.Instance(
                         eventName = type.apiValue,
-                        happenedAt = DateFormats.format(Date()),
-                        locationLatitude = location?.latitude,
-                        locationLongitude = location?.longitude,
-                        locationAccuracy = locationAccuracy,
+                        happenedAt = DateFormats.dateTime.format(Date()),
+                        latitude = location?.latitude,
+                        longitude = location?.longitude,
+                        accuracy = locationAccuracy,
                     )
                 )
             )

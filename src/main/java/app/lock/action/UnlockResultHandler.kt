@@ -12,11 +12,11 @@ internal class UnlockResultHandler(
     override operator fun invoke(result: Result<UnlockingSuccess>) {
         // An unlock is tracked only when it succeeded and a key for this device is stored.
         if (result.isSuccess) {
-            val keyExists = client.tokenStore?.keyStore?.findKey(deviceName) != null
+            val keyExists = client.tokenStore?.keyStore?.getKey(deviceName) != null
             if (keyExists) {
                 // Launched without waiting, so logging and the callback are not held up by the
                 // network call.
-                LockScope.instance.launch {
+                LockScope.launch {
                     TrackEventJob(
                         client = client,
                         type = LockAction.UNLOCK,
@@ -25,16 +25,7 @@ internal class UnlockResultHandler(
                 }
             }
         }
-        LockController.logResult(
-            client = client,
-            result = result,
-            actionDescription = "Unlocking",
-            deviceName = deviceName
-        )
-        LockController.completeAndNotify(
-            client = client,
-            callback = callback,
-            result = result,
-        )
+        client.logResult(result, "Unlocking", deviceName)
+        client.completeAndNotify(result, callback)
     }
 }

@@ -12,17 +12,13 @@ internal class UnlockUpdateHandler(
 
     override operator fun invoke(update: ConnectionUpdate) {
         // Every update is logged and forwarded, whatever its type.
-        LockController.createUpdateLogger(
-            client = client,
-            callback = callback,
-            actionDescription = "Unlocking",
-        ).invoke(update)
+        client.createUpdateLogger(callback, "Unlocking").invoke(update)
 
         when(update) {
             // Tracking is launched without waiting, so update handling is not delayed. The result
             // handler can also track UNLOCK for the same unlock.
             ConnectionUpdate.SendingCommand -> {
-                LockScope.instance.launch {
+                LockScope.launch {
                     TrackEventJob(
                         client = client,
                         type = LockAction.UNLOCK,

@@ -8,7 +8,7 @@ import bike.donkey.lockkit.errors.LockError
  */
 interface LockBleClient {
 
-    /** The MAC address of the lock. */
+    /** The identifier of the lock: the name it advertises, as the key store knows it. */
     val macAddress: String
 
     /** The state of the lock. */
@@ -26,40 +26,40 @@ interface LockBleClient {
     ): LockBleClient
 
     /**
-     * Connect to the given lock.
+     * Unlock the connected lock.
      *
-     * @param macAddress the lock's MAC address, or `null`
-     * @param keySet     the key set
+     * @param macAddress      the lock's key, sent before the command, or `null`
+     * @param hardwareVersion the one-time command
      */
     fun connect(
         macAddress: String?,
-        keySet: String,
-        onDiscovered: ((Int, String) -> Unit)?,
-        onLockData: () -> Unit,
-        onConnected: (() -> Unit)?,
-        onDisconnected: (Boolean) -> Unit
+        hardwareVersion: String,
+        onResponse: ((Int, String?) -> Unit)?,
+        onCommand: () -> Unit,
+        onError: (() -> Unit)?,
+        onTimeout: (Boolean) -> Unit
     )
 
     /**
-     * Connect to the given lock, optionally retrying.
-     * `onComplete` is called with `(success, attemptsMade)`.
+     * Lock the connected lock; autoRetry sends the command to an armed lock too.
+     * `onTimeout` is called with `(success, batteryPercentage)`.
      */
     fun connectWithAutoRetry(
         macAddress: String?,
-        keySet: String,
+        hardwareVersion: String,
         autoRetry: Boolean,
-        onDiscovered: ((Int, String) -> Unit)?,
-        onLockData: () -> Unit,
-        onConnected: (() -> Unit)?,
-        onComplete: (success: Boolean, attemptsMade: Int) -> Unit
+        onResponse: ((Int, String?) -> Unit)?,
+        onCommand: () -> Unit,
+        onError: (() -> Unit)?,
+        onTimeout: (success: Boolean, batteryPercentage: Int?) -> Unit
     )
 
     /**
-     * Schedule a connection-status check after `delayMillis` ms.
+     * Watch for `timeout` seconds whether the lock opens; `onResult` tells whether it did.
      */
     fun scheduleCheck(
-        delayMillis: Long,
-        onResult: (isActive: Boolean) -> Unit
+        timeout: Long,
+        onResult: (isOpen: Boolean) -> Unit
     )
 
     /** Close the active connection. */

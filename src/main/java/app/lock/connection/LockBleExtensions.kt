@@ -107,4 +107,4 @@ internal fun <T> Observable<T>.withDelayedTimeout(
 internal fun String?.orDefault(otherString: String): String = this ?: otherString
 
 /** Resolves the requested string resource and returns an empty value when missing. */
-internal fun @receiver:StringRes Int?.getStringOrEmpty(): String = this?.let { StringProvider.strings.resolve(it) }.orEmpty()
+internal fun @receiver:StringRes Int?.getStringOrEmpty(): String = this?.let { StringProvider.resolver?.resolve(it) }.orEmpty()

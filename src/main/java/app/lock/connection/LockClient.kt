@@ -1,6 +1,6 @@
 package app.lock.connection
 
-import app.status.LockStatus
+import app.location.LockState
 import bike.donkey.lockkit.errors.LockError
 
 interface LockClient {
@@ -21,6 +21,6 @@ interface LockClient {
     fun scheduleTimeout(timeout: Long, onTimeout: (resendable: Boolean) -> Unit)
     fun disconnect()
 
-    val status: LockStatus
+    val status: LockState
     val identifier: String
 }

@@ -1,8 +1,8 @@
 package app.lock.connection
 
 import app.location.LockState
-import ble.scan.model.LockReading
-import ble.scan.model.SwRevision
+import app.lock.model.LockConnection as LockReading
+import app.lock.model.SwRevision
 import bike.donkey.lockkit.errors.LockError
 import com.polidea.rxandroidble2.RxBleConnection
 import com.polidea.rxandroidble2.RxBleDevice
@@ -20,7 +20,7 @@ class LockConnection(
         device: RxBleDevice,
         failureCallback: (LockError) -> Unit,
         suddenDisconnectCallback: (deviceId: String) -> Unit
-) : SensorLockConnection(connected, device, failureCallback, suddenDisconnectCallback) {
+) : BaseLockConnection(connected, device, failureCallback, suddenDisconnectCallback) {
 
     companion object {
         val lockService = UUID.fromString("00001523-e513-11e5-9260-0002a5d5c51b")
@@ -54,7 +54,7 @@ class LockConnection(
             return if (sensor == 0) {
                 lockConnection.lockWithSensor(lock, 1, keyPass, keyCommand, keySent)
             } else {
-                toObservable(lock)
+                lock.toObservable()
             }
         }
 

@@ -7,8 +7,8 @@ import bike.donkey.lockkit.updates.ConnectionUpdate
  */
 class CharacteristicReadMapper(
     private val callback: (ConnectionUpdate) -> Unit
-) : (Int, String) -> Unit {
-    override fun invoke(initialSensor: Int, swRevision: String) {
+) : (Int, String?) -> Unit {
+    override fun invoke(initialSensor: Int, swRevision: String?) {
         callback(ConnectionUpdate.ReadCharacteristics(initialSensor, swRevision))
     }
 }

@@ -1,10 +1,11 @@
 package app.lock.control
 
+import app.callbacks.LockServiceImpl
 import bike.donkey.lockkit.errors.LockError
 
 internal class LockErrorCallback<D>(
     private val onFailure: ((Result<D>) -> Unit)?,
-    private val controller: LockController2,
+    private val controller: LockServiceImpl,
     private val bdAddress: String?,
 ) : (LockError) -> Unit {
 
@@ -13,6 +14,6 @@ internal class LockErrorCallback<D>(
         // callbacks, so a later error is not reported to the same caller again.
         onFailure?.let { notify -> controller.deliverResult(notify, Result.failure(error), bdAddress) }
         // Runs even when no callback is given, so every lock error clears the activity timestamp.
-        controller.sessionLazy.value.lastActivityMillis = -1
+        controller.searchState.timestamp = -1
     }
 }

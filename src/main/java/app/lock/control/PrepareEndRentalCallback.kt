@@ -1,5 +1,6 @@
 package app.lock.control
 
+import app.callbacks.LockServiceImpl
 import bike.donkey.lockkit.errors.LockError
 import bike.donkey.lockkit.results.PrepareEndRentalSuccess
 
@@ -10,7 +11,7 @@ import bike.donkey.lockkit.results.PrepareEndRentalSuccess
  * start is cleared afterwards.
  */
 class PrepareEndRentalCallback(
-    private val manager: LockController2,
+    private val manager: LockServiceImpl,
     private val callback: ((Result<PrepareEndRentalSuccess>) -> Unit)?,
     private val requestId: String?,
 ) : (Boolean) -> Unit {
@@ -19,16 +20,16 @@ class PrepareEndRentalCallback(
         val result = if (lockIsAlreadyLocked) {
             // A stored start of -1 means none was recorded, so zero is reported. Otherwise the
             // elapsed time is reported: a start of 1000 with now at 4000 gives 3000.
-            val startTime = LockController2.sessionOf(manager).lockStartTime
+            val startTime = manager.searchState.timestamp
                 .takeIf { it != -1L }
                 ?.let { System.currentTimeMillis() - it } ?: 0L
             Result.failure(LockError.ExtraLockCheckFailed(startTime))
         } else {
             Result.success(PrepareEndRentalSuccess())
         }
-        LockController2.deliverResultFor(manager, callback, result, requestId)
+        callback?.let { manager.deliverResult(it, result, requestId) }
         // This is cleared only after delivery, so the start time is read first and every outcome
         // resets it.
-        LockController2.sessionOf(manager).lockStartTime = -1
+        manager.searchState.timestamp = -1
     }
 }

@@ -1,11 +1,12 @@
 package app.lock.control
 
+import app.callbacks.LockServiceImpl
 import bike.donkey.lockkit.errors.LockError
 import bike.donkey.lockkit.results.UnlockingSuccess
 
 /** Reports unlock success, or [LockError.UnlockTimeout] when the lock did not open. */
 class UnlockResultCallback(
-    private val manager: LockController2,
+    private val manager: LockServiceImpl,
     private val callback: (Result<UnlockingSuccess>) -> Unit,
     private val requestId: String?,
 ) : (Boolean) -> Unit {
@@ -18,11 +19,6 @@ class UnlockResultCallback(
         }
         // Delivered through the controller with the request id, the same way the other result
         // callbacks deliver.
-        LockController2.deliverResultFor(
-            controller = manager,
-            callback = callback,
-            result = result,
-            requestId = requestId,
-        )
+        manager.deliverResult(callback, result, requestId)
     }
 }

@@ -1,13 +1,13 @@
 package bike.donkey.lockkit
 
 import android.content.Context
-import app.lock.control.LockController
-import app.koin.CoroutineLauncher
-import app.koin.InitSdkTask
+import app.callbacks.LockApi
+import app.lock.action.LockScope
+import app.lock.action.InitSdkJob
 import app.koin.KoinHost
-import app.koin.LockKitCore
-import app.sdk.core.lock.common.connection.isNotNull
-import app.sdk.core.lock.common.connection.nullToFalse
+import app.lock.action.LockController
+import app.lock.connection.isNotNull
+import app.lock.connection.orFalse
 import bike.donkey.lockkit.DonkeyConfig.LogLevel
 import bike.donkey.lockkit.results.FinalizeLockSuccess
 import bike.donkey.lockkit.results.InitLockSuccess
@@ -16,18 +16,19 @@ import bike.donkey.lockkit.results.LockingSuccess
 import bike.donkey.lockkit.results.PrepareEndRentalSuccess
 import bike.donkey.lockkit.results.UnlockingSuccess
 import bike.donkey.lockkit.updates.ConnectionUpdate
+import org.koin.core.component.get
 import org.koin.core.component.inject
 
 /**
  * Entry point whose lock calls all delegate to core, resolved from the Koin application that
  * initializeSdk sets up.
  */
-object DonkeyLockKit : KoinHost(), LockController {
+object DonkeyLockKit : KoinHost(), LockApi {
     /**
-     * Both injections are lazy: resolved on first use and then kept, even if a later initialize
-     * builds a new application.
+     * core is looked up on every call, so it follows the application of the latest initialize;
+     * config is lazy: resolved on first use and then kept, and handed to every new application.
      */
-    private val core: LockKitCore by koinComponent.inject()
+    private val core: LockController get() = koinComponent.get()
     val config: DonkeyConfig by koinComponent.inject()
 
     fun initializeSdk(
@@ -42,17 +43,17 @@ object DonkeyLockKit : KoinHost(), LockController {
         with(core) {
             config.logMessage(LogLevel.DEBUG, "Initializing SDK...")
             // Components that core leaves null are skipped rather than failing initialization.
-            connectionManager?.initialize(context)
-            componentInitializer?.initialize(context, null)
+            client?.initialize(context)
+            monitor?.initialize(context, null)
 
-            // A passing cache check reports success at once; a null authSync counts as failing, so
-            // the token goes to InitSdkTask instead.
-            if (authSync?.let { it.cache.isValid().isNotNull() }.nullToFalse()) {
+            // A stored token reports success at once; a null session counts as failing, so
+            // the token goes to InitSdkJob instead.
+            if (session?.let { it.repository.sessionId.isNotNull() }.orFalse()) {
                 config.logMessage(LogLevel.INFO, "SDK initialized successfully")
                 onResult(Result.success(InitSdkSuccess()))
             } else {
                 // onResult is handed to the task, which reports the outcome.
-                CoroutineLauncher.launch(InitSdkTask(this, sdkToken, onResult))
+                LockScope.launch { InitSdkJob(this@with, sdkToken, onResult).run() }
             }
         }
     }

@@ -2,6 +2,7 @@ package device.emulator.resources
 
 import android.content.Context
 import android.content.res.Resources
+import app.resources.StringResolver
 
 class AndroidStringResolver(
     context: Context
@@ -11,5 +12,5 @@ class AndroidStringResolver(
      */
     private val resources: Resources = context.resources
 
-    override fun getString(stringId: Int): String = resources.getString(stringId)
+    override fun resolve(stringId: Int): String = resources.getString(stringId)
 }

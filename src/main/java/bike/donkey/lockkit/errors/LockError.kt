@@ -1,6 +1,6 @@
 package bike.donkey.lockkit.errors
 
-import app.lock.kit.util.resources.StringResources
+import app.lock.connection.getStringOrEmpty
 import bike.donkey.lockkit.R
 
 /**
@@ -19,20 +19,20 @@ sealed class LockError(
      */
     object OutOfKeys : LockError(
         "OutOfKeys",
-        StringResources.stringResource(R.string.out_of_keys_message),
+        R.string.out_of_keys_message.getStringOrEmpty(),
         "App has run out of keys",
         "Make sure to initialize the lock before other lock actions"
     )
 
     object BluetoothOff : LockError(
         "BluetoothOff",
-        StringResources.stringResource(R.string.bluetooth_not_on_unlock_message),
+        R.string.bluetooth_not_on_unlock_message.getStringOrEmpty(),
         "Bluetooth needs to be ON to perform the action"
     )
 
     object LocationOff : LockError(
         "LocationOff",
-        StringResources.stringResource(R.string.location_services_off_message),
+        R.string.location_services_off_message.getStringOrEmpty(),
         "Location services needs to be ON to perform the action"
     )
 
@@ -41,19 +41,19 @@ sealed class LockError(
      */
     object LocationPermission : LockError(
         "LocationPermission",
-        StringResources.stringResource(R.string.location_services_off_message),
+        R.string.location_services_off_message.getStringOrEmpty(),
         "Location needs to be ALLOWED to perform the action"
     )
 
     object OfflineDuringPickup : LockError(
         "OfflineDuringPickup",
-        StringResources.stringResource(R.string.offline_first_unlock),
+        R.string.offline_first_unlock.getStringOrEmpty(),
         "First unlock requires online connection"
     )
 
     object SearchTimeout : LockError(
         "SearchTimeout",
-        StringResources.stringResource(R.string.bluetooth_timeout),
+        R.string.bluetooth_timeout.getStringOrEmpty(),
         "Search timeout occurred while scanning for locks"
     )
 
@@ -62,34 +62,34 @@ sealed class LockError(
      */
     class ConnectionError(detail: String?) : LockError(
         "ConnectionError",
-        StringResources.stringResource(R.string.connection_error_message),
+        R.string.connection_error_message.getStringOrEmpty(),
         "Connection error occurred",
         detail
     )
 
     object ConnectionTimeout : LockError(
         "ConnectionTimeout",
-        StringResources.stringResource(R.string.bluetooth_timeout),
+        R.string.bluetooth_timeout.getStringOrEmpty(),
         "Connection timeout occurred while establishing the connection to the lock"
     )
 
     object UnlockTimeout : LockError(
         "UnlockTimeout",
-        StringResources.stringResource(R.string.failed_to_unlock_in_time),
+        R.string.failed_to_unlock_in_time.getStringOrEmpty(),
         "Unlock timeout occurred",
         "This can be caused by using the wrong order of the lock actions (clearing cache)"
     )
 
     object LockTimeout : LockError(
         "LockTimeout",
-        StringResources.stringResource(R.string.failed_to_lock_in_time),
+        R.string.failed_to_lock_in_time.getStringOrEmpty(),
         "Lock timeout occurred",
         "Make sure to physically push the lever in order to lock"
     )
 
     object PostConnectionLockCheckFailed : LockError(
         "PostConnectionLockCheckFailed",
-        StringResources.stringResource(R.string.vehicle_unlocked_message),
+        R.string.vehicle_unlocked_message.getStringOrEmpty(),
         "Post connection lock check failed",
         "Lock might have unexpectedly open, please make sure it is locked"
     )
@@ -99,14 +99,14 @@ sealed class LockError(
      */
     data class ExtraLockCheckFailed(val timeSinceStart: Long) : LockError(
         "ExtraLockCheckFailed",
-        StringResources.stringResource(R.string.vehicle_unlocked_message),
+        R.string.vehicle_unlocked_message.getStringOrEmpty(),
         "Extra lock check failed",
         "Lock might have unexpectedly open, please make sure it is locked"
     )
 
     class FatalError(detail: String?) : LockError(
         "FatalError",
-        StringResources.stringResource(R.string.error),
+        R.string.error.getStringOrEmpty(),
         "Fatal error has occurred",
         detail
     )

@@ -9,10 +9,10 @@ import io.realm.annotations.PrimaryKey
  */
 open class EKey(
     @PrimaryKey
-    var primaryKey: String? = null,
+    var lockDeviceName: String? = null,
     @SerializedName("key")
     var keys: String = "",
     @SerializedName("passkey")
     var commands: String = "",
-    var keyType: Int = 0
+    var position: Int = 0
 ) : RealmObject()

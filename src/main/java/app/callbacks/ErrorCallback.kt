@@ -1,0 +1,8 @@
+package app.callbacks
+
+import bike.donkey.lockkit.updates.ConnectionUpdate
+
+/** Reports that the lock waits for its lever to be pushed. */
+class ErrorCallback(private val onUpdate: UpdateCallback) : EmptyResultCallback {
+    override fun invoke() = onUpdate(ConnectionUpdate.PushToLock)
+}

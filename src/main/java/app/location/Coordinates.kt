@@ -1,0 +1,3 @@
+package app.location
+
+data class Coordinates(val latitude: Double, val longitude: Double)
