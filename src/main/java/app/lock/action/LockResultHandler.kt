@@ -12,8 +12,19 @@ internal class LockResultHandler(
     override operator fun invoke(result: Result<LockingSuccess>) {
         // The session refresh runs first and completeAndNotify runs last, so the caller's callback
         // fires only after the refresh and the logging.
-        client.refreshSession(result, LockAction.LOCK, deviceName)
-        client.logResult(result, "Locking", deviceName)
-        client.completeAndNotify(result, callback)
+        client.refreshSession(
+            result = result,
+            action = LockAction.LOCK,
+            deviceName = deviceName,
+        )
+        client.logResult(
+            result = result,
+            action = "Locking",
+            lockName = deviceName
+        )
+        client.completeAndNotify(
+            result = result,
+            onResult = callback,
+        )
     }
 }

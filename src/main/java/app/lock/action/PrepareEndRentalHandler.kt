@@ -12,8 +12,19 @@ internal class PrepareEndRentalHandler(
     override operator fun invoke(result: Result<PrepareEndRentalSuccess>) {
         // Same sequence as locking, tagged END_RENTAL. The session refresh and the logging both
         // come before completeAndNotify, so the callback runs last.
-        client.refreshSession(result, LockAction.END_RENTAL, deviceName)
-        client.logResult(result, "Preparing end rental", deviceName)
-        client.completeAndNotify(result, callback)
+        client.refreshSession(
+            result = result,
+            action = LockAction.END_RENTAL,
+            deviceName = deviceName,
+        )
+        client.logResult(
+            result = result,
+            action = "Preparing end rental",
+            lockName = deviceName
+        )
+        client.completeAndNotify(
+            result = result,
+            onResult = callback,
+        )
     }
 }

@@ -25,7 +25,14 @@ internal class UnlockResultHandler(
                 }
             }
         }
-        client.logResult(result, "Unlocking", deviceName)
-        client.completeAndNotify(result, callback)
+        client.logResult(
+            result = result,
+            action = "Unlocking",
+            lockName = deviceName
+        )
+        client.completeAndNotify(
+            result = result,
+            onResult = callback,
+        )
     }
 }

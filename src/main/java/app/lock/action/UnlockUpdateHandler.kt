@@ -12,7 +12,10 @@ internal class UnlockUpdateHandler(
 
     override operator fun invoke(update: ConnectionUpdate) {
         // Every update is logged and forwarded, whatever its type.
-        client.createUpdateLogger(callback, "Unlocking").invoke(update)
+        client.createUpdateLogger(
+            consumer = callback,
+            operationDescription = "Unlocking",
+        ).invoke(update)
 
         when(update) {
             // Tracking is launched without waiting, so update handling is not delayed. The result

@@ -149,7 +149,7 @@ abstract class BaseLockConnection(
             val writes = listOfNotNull(keyPass, keyCommand).fold(Completable.complete()) { previous, hex ->
                 previous.andThen(lock.connection.writeCharacteristic(lockCharacteristic, hex.hexToBytes()).ignoreElement())
             }
-            notifications.mergeWith(writes.observeOn(AndroidSchedulers.mainThread()).doOnComplete { keySent() })
+            notifications.mergeWith(writes.doOnComplete { keySent() })
         }
         .map { lock.withSensor(it) }
         .takeUntil { it.sensor == sensor }
