@@ -21,24 +21,32 @@ class Backend(private val acceptedTokens: Set<String>) {
 
     val trackedEvents = CopyOnWriteArrayList<TrackedEvent>()
     val checkedTokens = CopyOnWriteArrayList<String>()
+    val hosts = CopyOnWriteArrayList<String>()
 
-    private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
-        httpsConfigurator = HttpsConfigurator(serverContext())
-        createContext("/api/sdk/authentication") { exchange ->
-            val token = exchange.body().get("token")?.asString.orEmpty()
-            checkedTokens += token
-            if (token in acceptedTokens) exchange.answer(200, "{}")
-            else exchange.answer(401, """{"message": "Invalid SDK token"}""")
-        }
-        createContext("/api/sdk/tracked_events") { exchange ->
-            trackedEvents += TrackedEvent(exchange.requestHeaders.getFirst("Authorization"), exchange.body())
-            exchange.answer(201, "{}")
+    private var server: HttpsServer? = null
+
+    fun start() = apply {
+        server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
+            httpsConfigurator = HttpsConfigurator(serverContext())
+            createContext("/api/sdk/authentication") { exchange ->
+                val token = exchange.body().get("token")?.asString.orEmpty()
+                checkedTokens += token
+                hosts += exchange.requestHeaders.getFirst("Host")
+                if (token in acceptedTokens) exchange.answer(200, "{}")
+                else exchange.answer(401, """{"message": "Invalid SDK token"}""")
+            }
+            createContext("/api/sdk/tracked_events") { exchange ->
+                trackedEvents += TrackedEvent(exchange.requestHeaders.getFirst("Authorization"), exchange.body())
+                exchange.answer(201, "{}")
+            }
+            start()
         }
     }
 
-    fun start() = apply { server.start() }
-
-    fun stop() = server.stop(0)
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
 
     private fun HttpExchange.body(): JsonObject = JsonParser.parseString(requestBody.reader().readText()).asJsonObject
 

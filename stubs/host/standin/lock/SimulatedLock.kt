@@ -40,6 +40,9 @@ class SimulatedLock(
 
     val isConnected get() = links.isNotEmpty()
 
+    /** Everything written to the lock characteristic, as hex. */
+    val written = mutableListOf<String>()
+
     val device: RxBleDevice = proxy { method, args ->
         when (method) {
             "getName" -> name
@@ -95,6 +98,7 @@ class SimulatedLock(
 
     /** The key opens the lock to commands; a valid unused command opens a locked lock or arms an open one. */
     private fun write(value: ByteArray) {
+        written += value.joinToString("") { "%02x".format(it) }
         if (value.contentEquals(key)) {
             keyAccepted = true
             return

@@ -1,6 +1,8 @@
 package bike.donkey.lockkit
 
+import android.util.Log
 import bike.donkey.lockkit.errors.LockError
+import bike.donkey.lockkit.errors.UninitializedSdkError
 import bike.donkey.lockkit.results.InitSdkSuccess
 import bike.donkey.lockkit.updates.ConnectionUpdate.Connected
 import bike.donkey.lockkit.updates.ConnectionUpdate.Connecting
@@ -12,6 +14,7 @@ import bike.donkey.lockkit.updates.ConnectionUpdate.SendingCommand
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 
 /** One test a job of ../shared/JOBS.md, each through DonkeyLockKit as an app calls it. */
 class JobsTest : LockKitTestBase() {
@@ -20,6 +23,20 @@ class JobsTest : LockKitTestBase() {
     fun `J1 initializeSdk checks the token with the backend and keeps it`() {
         assertTrue(initialized().getOrThrow() is InitSdkSuccess)
         assertEquals(listOf(TOKEN), backend.checkedTokens)
+    }
+
+    @Test
+    fun `J2 config filters the log and picks the server`() {
+        DonkeyLockKit.config.logLevel = DonkeyConfig.LogLevel.ERROR
+        DonkeyLockKit.config.environment = DonkeyConfig.ServerEnvironment.TEST
+        try {
+            assertEquals(UninitializedSdkError, initialized("revoked-token").exceptionOrNull())
+            assertEquals(setOf(Log.ERROR), ShadowLog.getLogsForTag("DonkeyLockKit").map { it.type }.toSet())
+            assertEquals(listOf("test.lockservice.example"), backend.hosts)
+        } finally {
+            DonkeyLockKit.config.logLevel = DonkeyConfig.LogLevel.DEBUG
+            DonkeyLockKit.config.environment = DonkeyConfig.ServerEnvironment.LIVE
+        }
     }
 
     @Test
