@@ -18,13 +18,17 @@ class LockKitExample : LockKitTestBase() {
         println("$title -> " + result.fold({ it!!::class.simpleName }, { "failed: ${it::class.simpleName} (${it.message})" }))
 
     /** Runs one lock job, printing its updates; the rider pushes the lever when asked to. */
-    private fun <T> job(title: String, action: (onUpdate: (ConnectionUpdate) -> Unit, onResult: (Result<T>) -> Unit) -> Unit) {
+    private fun <T> job(
+        title: String,
+        extraCheckSeconds: Long = 0,
+        action: (onUpdate: (ConnectionUpdate) -> Unit, onResult: (Result<T>) -> Unit) -> Unit
+    ) {
         val job = call<T> { onUpdate, onResult ->
             action({ println("  $title: ${it.description}"); onUpdate(it); if (it == ConnectionUpdate.PushToLock) lock.pushLever() }, onResult)
         }
-        if (title.startsWith("J6")) {
+        if (extraCheckSeconds > 0) {
             await { job.updates.lastOrNull()?.takeIf { it == ConnectionUpdate.ExtraLockCheck } }
-            pass(8)
+            pass(extraCheckSeconds)
         }
         print(title, job.await())
     }
@@ -38,7 +42,7 @@ class LockKitExample : LockKitTestBase() {
         print("J3 initializeLock", initializeLock(name, KEY, "c1-c2-c3"))
         job<Any>("J4 unlock") { onUpdate, onResult -> DonkeyLockKit.unlock(name, onUpdate, onResult) }
         job<Any>("J5 lock") { onUpdate, onResult -> DonkeyLockKit.lock(name, onUpdate, onResult) }
-        job<Any>("J6 prepareEndRental") { onUpdate, onResult -> DonkeyLockKit.prepareEndRental(name, onUpdate, onResult) }
+        job<Any>("J6 prepareEndRental", extraCheckSeconds = 8) { onUpdate, onResult -> DonkeyLockKit.prepareEndRental(name, onUpdate, onResult) }
         print("J7 finalizeLock", Call<Any>().also { DonkeyLockKit.finalizeLock(name, it.onResult) }.await())
         await { backend.trackedEvents.takeIf { it.size >= 4 } }.forEach { println("tracked: ${it.body}") }
     }
