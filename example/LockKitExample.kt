@@ -44,6 +44,6 @@ class LockKitExample : LockKitTestBase() {
         job<Any>("J5 lock") { onUpdate, onResult -> DonkeyLockKit.lock(name, onUpdate, onResult) }
         job<Any>("J6 prepareEndRental", extraCheckSeconds = 8) { onUpdate, onResult -> DonkeyLockKit.prepareEndRental(name, onUpdate, onResult) }
         print("J7 finalizeLock", Call<Any>().also { DonkeyLockKit.finalizeLock(name, it.onResult) }.await())
-        await { backend.trackedEvents.takeIf { it.size >= 4 } }.forEach { println("tracked: ${it.body}") }
+        await { backend.trackedEvents.takeIf { it.size >= 3 } }.forEach { println("tracked: ${it.body}") }
     }
 }

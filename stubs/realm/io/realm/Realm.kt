@@ -100,4 +100,20 @@ class RealmObjectSchema {
     fun addField(name: String, type: Class<*>, vararg attributes: FieldAttribute) = apply { fields[name] = attributes.toSet() }
     fun removeField(name: String) = apply { fields.remove(name) }
     fun removePrimaryKey() = apply { fields.replaceAll { _, attributes -> attributes - FieldAttribute.PRIMARY_KEY } }
+    fun addPrimaryKey(name: String) = apply { fields[name] = fields[name].orEmpty() + FieldAttribute.PRIMARY_KEY }
+
+    /** Visits every stored row of the class; this schema keeps no rows, so there are none. */
+    fun transform(function: Function) = this
+
+    fun interface Function {
+        fun apply(row: DynamicRealmObject)
+    }
+}
+
+/** A stored row read and written by field name. */
+class DynamicRealmObject(private val values: MutableMap<String, Any?>) {
+    fun getString(field: String) = values[field] as String?
+    fun setString(field: String, value: String?) {
+        values[field] = value
+    }
 }

@@ -1,17 +1,14 @@
 package app.callbacks
 
 import app.lock.action.LockScope
-import app.lock.connection.orFalse
 import ble.scan.model.Device
 
 class DeviceFoundListener(private val session: LockServiceImpl) : DeviceFilter {
     override fun invoke(device: Device) {
-        if ((null as Boolean?).orFalse()) {
-            if (!session.deviceStates.containsKey(device.name) ||
-                (session.deviceStates[device.name]?.rssi ?: -100) < device.rssi
-            ) {
-                LockScope.launch { DeviceInfoStore(session, device).store() }
-            }
+        if (!session.deviceStates.containsKey(device.name) ||
+            (session.deviceStates[device.name]?.rssi ?: -100) < device.rssi
+        ) {
+            LockScope.launch { DeviceInfoStore(session, device).store() }
         }
     }
 }

@@ -57,19 +57,19 @@ class LockServiceImpl(
     }
 
     /**
-     * The caller gets its result first. The open client is then rebound with no result callback,
-     * so later connection events cannot report to a finished caller.
+     * The open client is first rebound with no result callback, so later connection events cannot
+     * report to a finished caller; then the caller gets its result and may bind its own.
      */
     internal fun <T> deliverResult(
         callback: (Result<T>) -> Unit,
         result: Result<T>,
         deviceName: String?
     ) {
-        callback(result)
         activeLock?.setCallbacks(
             ConnectionSession<T>(null, this, deviceName),
             FailureCallback(deviceName, this, null),
         )
+        callback(result)
     }
 
     private fun <D> connectDevice(

@@ -10,9 +10,9 @@ internal class DatabaseMigration : RealmMigration {
         try {
             val schema = realm.schema
 
-            // Steps run in ascending order, so the version 2 changes apply to the table that
-            // version 1 creates.
-            for (version in oldVersion..newVersion) {
+            // Steps after oldVersion run in ascending order, so the version 2 changes apply to the
+            // table that version 1 creates.
+            for (version in oldVersion + 1..newVersion) {
                 when (version) {
                     1L -> {
                         schema.create("EKey")
@@ -22,11 +22,14 @@ internal class DatabaseMigration : RealmMigration {
                             .addField("position", Int::class.java)
                     }
                     2L -> {
-                        // The old primary key is dropped before the new one is added. If EKey is
-                        // absent, this step does nothing.
+                        // The old primary key is dropped, and the new one is filled with each row's
+                        // old key before it becomes primary, so stored rows keep distinct keys. If
+                        // EKey is absent, this step does nothing.
                         schema.get("EKey")
                             ?.removePrimaryKey()
-                            ?.addField("lockDeviceName", String::class.java, FieldAttribute.PRIMARY_KEY)
+                            ?.addField("lockDeviceName", String::class.java)
+                            ?.transform { it.setString("lockDeviceName", it.getString("lockBdAddress")) }
+                            ?.addPrimaryKey("lockDeviceName")
                             ?.removeField("lockBdAddress")
                     }
                 }

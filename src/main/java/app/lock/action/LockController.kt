@@ -142,7 +142,7 @@ class LockController internal constructor(
         }
         // The job stays active until completeAndNotify runs, and every action started before then
         // is rejected as ongoing.
-        if (waitForReply) {
+        if (waitForReply && client != null) {
             actionJob = Job().apply { start() }
         }
         // With a null client this does nothing, yet the session refresh below still runs.

@@ -64,19 +64,19 @@ class LockController2(
         }
     }
 
-    // Reports the result, then re-attaches the current lock's listeners without a result callback.
+    // Re-attaches the current lock's listeners without a result callback, then reports the result.
     internal fun <D> deliverResult(
         onResult: (Result<D>) -> Unit,
         result: Result<D>,
         address: String?,
     ) {
-        // The caller hears first; then the lock's listeners are replaced with ones that report to
-        // nobody. Does nothing to listeners when no lock is held.
-        onResult(result)
+        // The lock's listeners are replaced with ones that report to nobody before the caller
+        // hears, so listeners it attaches stay. Does nothing to listeners when no lock is held.
         currentLock?.withListeners(
             LockErrorCallback<D>(null, this, address),
             DisconnectCallback<D>(address, this, null),
         )
+        onResult(result)
     }
 
     private fun <D> connectAndRun(

@@ -1,7 +1,6 @@
 package app.lock.control
 
 import app.koin.CoroutineLauncher
-import app.lock.connection.nullToFalse
 import app.lock.model.LockDevice
 
 /**
@@ -12,15 +11,13 @@ class ScanResultListener(
     private val manager: LockController2,
 ) : (LockDevice) -> Unit {
     override fun invoke(device: LockDevice) {
-        if ((null as Boolean?).nullToFalse()) {
-            val known = manager.managers.containsKey(device.name) &&
-                (manager.managers[device.name]?.rssi ?: -100) >= device.rssi
-            if (known) return
+        val known = manager.managers.containsKey(device.name) &&
+            (manager.managers[device.name]?.rssi ?: -100) >= device.rssi
+        if (known) return
 
-            // The save runs in a coroutine because saveDeviceLocation suspends.
-            CoroutineLauncher.launch {
-                saveDeviceLocation(manager, device)
-            }
+        // The save runs in a coroutine because saveDeviceLocation suspends.
+        CoroutineLauncher.launch {
+            saveDeviceLocation(manager, device)
         }
     }
 }

@@ -57,6 +57,7 @@ class JobsTest : LockKitTestBase() {
         assertEquals(listOf(Searching, Connecting, Connected, ReadCharacteristics(1, "1.2"), SendingCommand), unlock.updates)
         assertEquals(0, lock.sensor)
         assertEquals("unlock", await { backend.trackedEvents.firstOrNull() }.body["tracked_event"].asJsonObject["event_name"].asString)
+        assertEquals(listOf("unlock"), tracked())
     }
 
     @Test

@@ -3,11 +3,14 @@ package bike.donkey.lockkit
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import app.callbacks.Initializer
+import app.callbacks.LockServiceImpl
 import app.connection.info.ConnectivityInfo
 import app.connection.info.TimeProvider
 import app.connection.location.FusedLocationSource
 import app.connection.info.InfoRepository
 import app.lock.BluetoothState
+import app.lock.action.KoinHolder
 import app.lock.action.LockScope
 import app.location.LocationResult
 import app.util.Sentinel
@@ -42,6 +45,8 @@ class LocationTest : LockKitTestBase() {
         assertEquals(4.89, event["longitude"].asDouble, 0.0)
         assertEquals(10.0, event["accuracy"].asDouble, 0.0)
         assertTrue(event["happened_at"].asString.isNotEmpty())
+        val service = KoinHolder.koinApplication.koin.get<Initializer>() as LockServiceImpl
+        assertEquals(52.37, await { service.deviceStates["AXA:Loc"] }.latitude, 0.0)
     }
 
     @Test

@@ -24,6 +24,7 @@ class LockConnectionTest : LockKitTestBase() {
         pass(21)
         assertEquals(LockError.UnlockTimeout, unlock.await().exceptionOrNull())
         assertEquals(1, lock.sensor)
+        assertEquals(emptyList<String>(), tracked())
     }
 
     @Test
@@ -51,6 +52,17 @@ class LockConnectionTest : LockKitTestBase() {
         pass(2)
         lock.openByHand()
         assertTrue(ending.await().exceptionOrNull() is LockError.ExtraLockCheckFailed)
+    }
+
+    @Test
+    fun `a connection lost during the extra check fails the end of the rental`() {
+        initialized()
+        initializeLock("AXA:Gone")
+        val lock = lockInRange("AXA:Gone", sensor = 0)
+        val ending = call<PrepareEndRentalSuccess> { u, r -> DonkeyLockKit.prepareEndRental("AXA:Gone", { u(it); if (it == PushToLock) lock.pushLever() }, r) }
+        await { ending.updates.lastOrNull()?.takeIf { it == ExtraLockCheck } }
+        lock.dropConnection()
+        assertTrue(ending.await().exceptionOrNull() is LockError.ConnectionError)
     }
 
     @Test

@@ -76,6 +76,12 @@ abstract class LockKitTestBase {
 
     fun <T> Call<T>.await(): Result<T> = await { result }
 
+    /** The names of the events tracked within seconds of real time, the main looper running. */
+    fun tracked(seconds: Long = 2): List<String> {
+        runCatching { await<Unit>(seconds) { null } }
+        return backend.trackedEvents.map { it.body["tracked_event"].asJsonObject["event_name"].asString }
+    }
+
     /** Lets time pass on the main looper, where the SDK's timeouts run. */
     fun pass(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 

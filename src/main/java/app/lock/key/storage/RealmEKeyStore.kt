@@ -8,8 +8,8 @@ class RealmEKeyStore(
 ) : EKeyStore {
     override fun save(bdAddress: String, eKey: EKey) {
         dbStorage.execute {
-            // Passkey is set inside the same write transaction as the upsert.
-            eKey.passkey = bdAddress
+            // The address is set inside the same write transaction as the upsert.
+            eKey.lockBdAddress = bdAddress
             insertOrUpdate(eKey)
         }
     }
