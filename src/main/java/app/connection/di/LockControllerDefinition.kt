@@ -1,31 +1,28 @@
 package app.connection.di
 
-import lock.ble.AdapterStateSource
-import app.callbacks.LockServiceImpl
-import app.connection.info.Clock
-import app.connection.info.ConnectivityState
+import app.lock.action.LockController
+import app.callbacks.Initializer
+import app.database.RealmProvider
 import key.refresh.EKeyRepository
+import key.refresh.KeyExpiryChecker
 import app.connection.location.LockStatusSource
-import bike.donkey.lockkit.detection.EmulatorDetector
-import app.resources.StringProvider
+import bike.donkey.lockkit.DonkeyConfig
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object LockControllerDefinition {
+internal object LockControllerDefinition : (Scope, DefinitionParameters) -> LockController {
     /**
-     * Seven collaborators are passed by name. device takes ConnectivityState and scanner takes
-     * AdapterStateSource, so the parameter names differ from the bound types. Each must be
-     * registered in scope.
+     * Only DonkeyConfig is required: get throws if it is absent. The others use getOrNull, so the
+     * controller is still built, with nulls, when their modules aren't loaded.
      */
-    val instance: Scope.(DefinitionParameters) -> LockServiceImpl = {
-        LockServiceImpl(
-            scanner = get<AdapterStateSource>(),
-            eKeys = get<EKeyRepository>(),
-            time = get<Clock>(),
-            device = get<ConnectivityState>(),
-            locations = get<LockStatusSource>(),
-            providers = get<StringProvider>(),
-            environment = get<EmulatorDetector>()
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): LockController {
+        return LockController(
+            config = scope.get<DonkeyConfig>(),
+            client = scope.getOrNull<Initializer>(),
+            tokenStore = scope.getOrNull<EKeyRepository>(),
+            session = scope.getOrNull<KeyExpiryChecker>(),
+            lockState = scope.getOrNull<LockStatusSource>(),
+            monitor = scope.getOrNull<RealmProvider>()
         )
     }
 }

@@ -34,17 +34,17 @@ import org.koin.dsl.module
 /** Core Lockkit dependencies. */
 val coreModule: Module = module {
     // Singles are created on first request and reused for the Koin application's lifetime.
-    single<StringResolver>(definition = LogWriterDefinition.instance)
-    single<StringProvider>(definition = LoggingPolicyDefinition.instance)
-    single<BluetoothState>(definition = EmptyConfigDefinition.instance)
+    single<StringResolver>(definition = StringResolverDefinition.instance)
+    single<StringProvider>(definition = StringProviderDefinition.instance)
+    single<BluetoothState>(definition = BluetoothStateDefinition.instance)
 
     // A factory runs its definition again on every request.
     factory<RxBleClient>(definition = RxBleClientDefinition.instance)
-    single<AdapterStateSource>(definition = RxBleAdapterDefinition.instance)
+    single<AdapterStateSource>(definition = LockScannerDefinition.instance)
 
     factory<LockConnection>(definition = ConnectionFactory)
 
-    single<Sentinel>(definition = SingleProviderDefinition)
+    single<Sentinel>(definition = SentinelDefinition)
 
     // TimeStateHolderDefinition resolves the preferences by this exact name.
     factory<SharedPreferences>(named("lockkit-time-state-id"), definition = TimeStatePrefsDefinition)
@@ -53,42 +53,42 @@ val coreModule: Module = module {
     // getAll<LockkitMarker>() returns each of them.
     single<Connectable>(definition = TimeStateHolderDefinition) bind LockkitMarker::class
 
-    single<Clock>(definition = SessionManagerDefinition.instance)
-    single<EmulatorDetector>(definition = TimeSourceDefinition.instance)
-    single<ConnectivityState>(definition = LockStorageDefinition.instance)
+    single<Clock>(definition = TimeProviderDefinition.instance)
+    single<EmulatorDetector>(definition = EmulatorDetectorDefinition.instance)
+    single<ConnectivityState>(definition = ConnectivityStateDefinition.instance)
 
-    single<KeyStore>(definition = SecureStoreDefinition.instance) bind LockkitMarker::class
+    single<KeyStore>(definition = KeyStoreDefinition.instance) bind LockkitMarker::class
     single<EKeyRepository>(definition = LockRepositoryDefinition.instance)
-    single<LockStatusSource>(definition = BleDeviceManagerDefinition.instance)
-    single<Initializer>(definition = LockControllerDefinition.instance)
+    single<LockStatusSource>(definition = LocationSourceDefinition.instance)
+    single<Initializer>(definition = LockServiceDefinition.instance)
 }
 
 /**
- * This is the only module defining DonkeyConfig, which LockManagerDefinition requires.
+ * This is the only module defining DonkeyConfig, which LockControllerDefinition requires.
  */
 val lockConfigModule: Module = module {
     single<DonkeyConfig>(definition = DonkeyConfigDefinition)
-    single<LockController>(definition = LockManagerDefinition)
+    single<LockController>(definition = LockControllerDefinition)
 }
 
 /** Lockkit Koin modules: the core module and a module with storage and network dependencies. */
 val allModules: List<Module> = mutableListOf(
     coreModule,
     module {
-        single<RealmProvider>(definition = DonkeyConfigDefinition2.instance)
+        single<RealmProvider>(definition = RealmProviderDefinition.instance)
 
         // This separate file keeps SDK state apart from the time state.
-        factory<SharedPreferences>(named("lockkit-sdk-state-id"), definition = StateSharedPrefsDefinition.instance)
+        factory<SharedPreferences>(named("lockkit-sdk-state-id"), definition = SdkStatePrefsDefinition.instance)
 
-        single<LockSession>(definition = StateStoreDefinition.instance) bind LockkitMarker::class
-        single<KeyExpiryChecker>(definition = CoreServiceDefinition.instance)
+        single<LockSession>(definition = LockSessionDefinition.instance) bind LockkitMarker::class
+        single<KeyExpiryChecker>(definition = KeyExpiryCheckerDefinition.instance)
         single<GsonBuilder>(definition = GsonBuilderDefinition.instance)
 
         // Lookups must pass the same named qualifier to get this builder or client.
         single<OkHttpClient.Builder>(named("coroutines_http_client"), definition = OkHttpBuilderDefinition.instance)
-        single<ServiceLocator>(named("coroutines_network_client"), definition = HttpServiceDefinition.instance)
-        factory<SdkApi>(definition = NetworkServiceDefinition.instance)
+        single<ServiceLocator>(named("coroutines_network_client"), definition = NetworkClientDefinition.instance)
+        factory<SdkApi>(definition = SdkApiDefinition.instance)
 
-        single<LockController>(definition = SyncManagerDefinition.instance)
+        single<LockController>(definition = DefaultLockControllerDefinition.instance)
     },
 )

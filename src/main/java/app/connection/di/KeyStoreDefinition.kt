@@ -5,7 +5,7 @@ import app.keystore.RealmEKeyStore
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object SecureStoreDefinition {
+object KeyStoreDefinition {
     /**
      * Builds RealmEKeyStore over whatever RealmProvider this scope resolves.
      */

@@ -7,7 +7,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object BleDeviceManagerDefinition {
+object LocationSourceDefinition {
     /**
      * Argument order is context, ConnectivityState, Clock. androidContext() needs Koin started
      * with a context.

@@ -6,7 +6,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object LockStorageDefinition {
+object ConnectivityStateDefinition {
     /**
      * androidContext() requires the Koin application to have been started with an Android context.
      */

@@ -4,7 +4,7 @@ import app.resources.StringProvider
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object LoggingPolicyDefinition {
+object StringProviderDefinition {
     /**
      * Binds the existing StringProvider.instance, so no new provider is created.
      */

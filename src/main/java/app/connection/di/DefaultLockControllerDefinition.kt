@@ -10,7 +10,7 @@ import bike.donkey.lockkit.DonkeyConfig
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object SyncManagerDefinition {
+object DefaultLockControllerDefinition {
     /**
      * Builds LockController from six scope bindings. Named arguments keep each binding tied to its
      * parameter if the constructor order changes.

@@ -4,7 +4,7 @@ import app.lock.BluetoothState
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object EmptyConfigDefinition {
+object BluetoothStateDefinition {
     /**
      * Each call of this lambda constructs a new, dependency-free BluetoothState.
      */

@@ -4,7 +4,7 @@ import bike.donkey.lockkit.detection.EmulatorDetector
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object TimeSourceDefinition {
+object EmulatorDetectorDefinition {
     /**
      * Hands out EmulatorDetector.instance, so no new detector is constructed here.
      */

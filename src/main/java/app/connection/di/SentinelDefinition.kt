@@ -7,6 +7,6 @@ import org.koin.core.scope.Scope
 /**
  * Always returns the one Sentinel object, so every lookup shares it.
  */
-internal object SingleProviderDefinition : (Scope, DefinitionParameters) -> Sentinel {
+internal object SentinelDefinition : (Scope, DefinitionParameters) -> Sentinel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): Sentinel = Sentinel.INSTANCE
 }

@@ -8,7 +8,7 @@ import app.util.Sentinel
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal object CoreServiceDefinition {
+internal object KeyExpiryCheckerDefinition {
     /**
      * All four dependencies are resolved when this is created, so any missing binding fails here.
      */

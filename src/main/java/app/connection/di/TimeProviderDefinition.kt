@@ -6,7 +6,7 @@ import app.util.Sentinel
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object SessionManagerDefinition {
+object TimeProviderDefinition {
     /**
      * Arguments are positional, Sentinel then Connectable, so reordering the constructor
      * parameters needs this call updated.

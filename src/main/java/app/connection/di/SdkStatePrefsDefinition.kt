@@ -6,9 +6,9 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object StateSharedPrefsDefinition {
+object SdkStatePrefsDefinition {
     /**
-     * The file name must match the qualifier StateStoreDefinition resolves, so rename both
+     * The file name must match the qualifier LockSessionDefinition resolves, so rename both
      * together.
      */
     val instance: Scope.(DefinitionParameters) -> SharedPreferences = {

@@ -5,7 +5,7 @@ import com.polidea.rxandroidble2.RxBleClient
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal object RxBleAdapterDefinition {
+internal object LockScannerDefinition {
     /**
      * The scanner is built on the RxBleClient resolved from this scope.
      */

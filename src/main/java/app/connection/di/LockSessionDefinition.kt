@@ -6,7 +6,7 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 
-object StateStoreDefinition {
+object LockSessionDefinition {
     /**
      * Needs SharedPreferences registered under the "lockkit-sdk-state-id" qualifier, or resolution
      * fails.

@@ -8,7 +8,7 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 
-object HttpServiceDefinition {
+object NetworkClientDefinition {
     /**
      * The base URL follows DonkeyConfig's environment, and the client builder must be registered
      * under "coroutines_http_client".

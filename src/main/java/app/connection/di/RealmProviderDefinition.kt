@@ -5,7 +5,7 @@ import bike.donkey.lockkit.DonkeyConfig
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal object DonkeyConfigDefinition2 {
+internal object RealmProviderDefinition {
     /**
      * Builds a RealmDatabase from whichever DonkeyConfig this scope resolves.
      */

@@ -5,7 +5,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal object LogWriterDefinition {
+internal object StringResolverDefinition {
     /**
      * ResourceStrings is built from the Android context given at Koin start.
      */

@@ -6,7 +6,7 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 
-object NetworkServiceDefinition {
+object SdkApiDefinition {
     /**
      * Fails at resolution unless a ServiceLocator is registered under that qualifier.
      */
