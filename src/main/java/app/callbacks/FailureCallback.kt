@@ -18,7 +18,7 @@ class FailureCallback(
         // is checked here; when it is off, the error string is replaced by BluetoothOff.
         callback?.invoke(
             Result.failure(
-                if (connection.device.isCellular()) LockError.ConnectionError(error) else LockError.BluetoothOff
+                if (connection.device.isBluetoothEnabled()) LockError.ConnectionError(error) else LockError.BluetoothOff
             )
         )
     }

@@ -138,7 +138,7 @@ class LockServiceImpl(
             // getMacAddress is non-null only while position is 0, so the offline check applies only
             // in that state.
             eKeys.keyStore.getMacAddress(deviceName)
-                .isNotNull() && !device.isWifi() -> deliverResult(
+                .isNotNull() && !device.isNetworkConnected() -> deliverResult(
                 onResult, Result.failure(LockError.OfflineDuringPickup), deviceName
             )
 

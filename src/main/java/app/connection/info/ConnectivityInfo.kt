@@ -17,16 +17,16 @@ class ConnectivityInfo(
 ) : ConnectivityState {
 
     /**
-     * This is evaluated once per instance and cached. An emulator or Espresso makes isCellular
-     * true whatever the Bluetooth state.
+     * This is evaluated once per instance and cached. An emulator or Espresso makes
+     * isBluetoothEnabled true whatever the Bluetooth state.
      */
     private val emulatorCheckLazy by lazy { EmulatorDetector.isEmulator || EmulatorDetector.isEspressoPresent }
-    override fun isCellular() = emulatorCheckLazy || bluetooth.isEnabled
+    override fun isBluetoothEnabled() = emulatorCheckLazy || bluetooth.isEnabled
 
     /**
      * True when either fine or coarse location permission is granted, and one grant is enough.
      */
-    override fun isOnline() =
+    override fun hasLocationPermission() =
         PackageManager.PERMISSION_GRANTED ==
                 ActivityCompat.checkSelfPermission(
                     context,
@@ -38,7 +38,7 @@ class ConnectivityInfo(
                 )
 
     // true when a cellular or Wi-Fi network is currently connected
-    override fun isWifi(): Boolean {
+    override fun isNetworkConnected(): Boolean {
         // A null service, or one of another type, ends as NotConnected rather than throwing.
         val connectivityManager =
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager

@@ -1,10 +1,10 @@
 package app.connection.info;
 
 /**
- * Exposes online, cellular and wifi status as separate boolean checks.
+ * Exposes location permission, Bluetooth and network status as separate boolean checks.
  */
 public interface ConnectivityState {
-  boolean isOnline();
-  boolean isCellular();
-  boolean isWifi();
+  boolean hasLocationPermission();
+  boolean isBluetoothEnabled();
+  boolean isNetworkConnected();
 }

@@ -33,9 +33,9 @@ class FusedLocationSource(
         suspendCancellableCoroutine<LocationResult> { future ->
             try {
                 when {
-                    // isOnline reports location permission, so Idle means neither fine nor coarse
+                    // Idle means neither fine nor coarse location permission
                     // is granted.
-                    !deviceInfo.isOnline() -> future.resume(Idle)
+                    !deviceInfo.hasLocationPermission() -> future.resume(Idle)
                     else -> LocationServices.getFusedLocationProviderClient(context).lastLocation
                         .addOnSuccessListener(
                             LocationSuccessListener(
