@@ -14,7 +14,7 @@ internal class DeviceInfoStore(
      * Only a location fix is recorded; any other result leaves deviceStates unchanged.
      */
     suspend fun store() {
-        val locationResult = context.locations.fetchStatus(true)
+        val locationResult = context.locations.fetchLocation(true)
         if (locationResult is LocationResult.LocationFix) {
             // Keyed by device name, so a newer sniff replaces the earlier one.
             context.deviceStates[deviceInfo.name] = LockSniff(

@@ -3,7 +3,7 @@ package app.callbacks
 import android.content.Context
 import app.connection.info.Clock
 import app.connection.info.ConnectivityState
-import app.connection.location.LockStatusSource
+import app.connection.location.LocationSource
 import app.location.LockSniff
 import app.lock.connection.LockBleClient
 import app.lock.connection.isNotNull
@@ -28,7 +28,7 @@ class LockServiceImpl(
     val eKeys: EKeyRepository,
     val time: Clock,
     val device: ConnectivityState,
-    val locations: LockStatusSource,
+    val locations: LocationSource,
     val providers: StringProvider,
     environment: EmulatorDetector
 ) : Initializer {

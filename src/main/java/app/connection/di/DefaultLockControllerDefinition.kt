@@ -4,7 +4,7 @@ import app.callbacks.Initializer
 import app.database.RealmProvider
 import key.refresh.EKeyRepository
 import key.refresh.KeyExpiryChecker
-import app.connection.location.LockStatusSource
+import app.connection.location.LocationSource
 import app.lock.action.LockController
 import bike.donkey.lockkit.DonkeyConfig
 import org.koin.core.parameter.DefinitionParameters
@@ -21,7 +21,7 @@ object DefaultLockControllerDefinition {
             client = get<Initializer>(),
             tokenStore = get<EKeyRepository>(),
             session = get<KeyExpiryChecker>(),
-            lockState = get<LockStatusSource>(),
+            locations = get<LocationSource>(),
             monitor = get<RealmProvider>()
         )
     }

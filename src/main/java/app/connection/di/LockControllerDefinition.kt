@@ -5,7 +5,7 @@ import app.callbacks.Initializer
 import app.database.RealmProvider
 import key.refresh.EKeyRepository
 import key.refresh.KeyExpiryChecker
-import app.connection.location.LockStatusSource
+import app.connection.location.LocationSource
 import bike.donkey.lockkit.DonkeyConfig
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
@@ -21,7 +21,7 @@ internal object LockControllerDefinition : (Scope, DefinitionParameters) -> Lock
             client = scope.getOrNull<Initializer>(),
             tokenStore = scope.getOrNull<EKeyRepository>(),
             session = scope.getOrNull<KeyExpiryChecker>(),
-            lockState = scope.getOrNull<LockStatusSource>(),
+            locations = scope.getOrNull<LocationSource>(),
             monitor = scope.getOrNull<RealmProvider>()
         )
     }

@@ -5,7 +5,7 @@ import app.callbacks.LockServiceImpl
 import app.connection.info.Clock
 import app.connection.info.ConnectivityState
 import key.refresh.EKeyRepository
-import app.connection.location.LockStatusSource
+import app.connection.location.LocationSource
 import bike.donkey.lockkit.detection.EmulatorDetector
 import app.resources.StringProvider
 import org.koin.core.parameter.DefinitionParameters
@@ -23,7 +23,7 @@ object LockServiceDefinition {
             eKeys = get<EKeyRepository>(),
             time = get<Clock>(),
             device = get<ConnectivityState>(),
-            locations = get<LockStatusSource>(),
+            locations = get<LocationSource>(),
             providers = get<StringProvider>(),
             environment = get<EmulatorDetector>()
         )

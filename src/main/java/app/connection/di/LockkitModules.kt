@@ -18,7 +18,7 @@ import key.refresh.EKeyRepository
 import key.refresh.KeyExpiryChecker
 import app.keystore.KeyStore
 import app.keystore.LockSession
-import app.connection.location.LockStatusSource
+import app.connection.location.LocationSource
 import app.lock.BluetoothState
 import lock.ble.AdapterStateSource
 import app.lock.connection.LockConnection
@@ -59,7 +59,7 @@ val coreModule: Module = module {
 
     single<KeyStore>(definition = KeyStoreDefinition.instance) bind LockkitMarker::class
     single<EKeyRepository>(definition = LockRepositoryDefinition.instance)
-    single<LockStatusSource>(definition = LocationSourceDefinition.instance)
+    single<LocationSource>(definition = LocationSourceDefinition.instance)
     single<Initializer>(definition = LockServiceDefinition.instance)
 }
 

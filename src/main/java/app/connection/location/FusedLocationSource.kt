@@ -24,12 +24,12 @@ class FusedLocationSource(
     private val context: Context,
     private val deviceInfo: ConnectivityState,
     private val timeInfo: Clock
-) : LockStatusSource {
+) : LocationSource {
 
     /**
      * The continuation resumes with Idle, a LocationFix, or a LocationError.
      */
-    override suspend fun fetchStatus(useManualTimestamps: Boolean) =
+    override suspend fun fetchLocation(useManualTimestamps: Boolean) =
         suspendCancellableCoroutine<LocationResult> { future ->
             try {
                 when {

@@ -2,7 +2,7 @@ package app.lock.action
 
 import app.callbacks.Initializer
 import app.callbacks.LockApi
-import app.connection.location.LockStatusSource
+import app.connection.location.LocationSource
 import app.database.RealmProvider
 import app.location.LockAction
 import app.lock.connection.getErrorMessage
@@ -35,7 +35,7 @@ class LockController internal constructor(
     internal val client: Initializer?,
     internal val tokenStore: EKeyRepository?,
     internal val session: KeyExpiryChecker?,
-    internal val lockState: LockStatusSource?,
+    internal val locations: LocationSource?,
     internal val monitor: RealmProvider?,
 ) : LockApi {
     /**

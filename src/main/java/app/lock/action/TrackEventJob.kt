@@ -13,7 +13,7 @@ class TrackEventJob(
 ) {
     suspend fun run() {
         // Status is fetched, with a breadcrumb recorded, even when no session exists.
-        val status = client.lockState?.fetchStatus(recordBreadcrumb = true)
+        val status = client.locations?.fetchLocation(recordBreadcrumb = true)
         client.session?.let { session ->
             val location = (status as? LocationResult.LocationFix)?.location
             val locationAccuracy = (status as? LocationResult.LocationFix)?.locationAccuracy

@@ -54,7 +54,7 @@ class LocationTest : LockKitTestBase() {
         val source = FusedLocationSource(app, ConnectivityInfo(app, BluetoothState()), TimeProvider(Sentinel.INSTANCE, InfoRepository(app.getSharedPreferences("t", 0))))
         fun status(): LocationResult {
             var result: LocationResult? = null
-            LockScope.launch { result = source.fetchStatus(true) }
+            LockScope.launch { result = source.fetchLocation(true) }
             return await { result }
         }
         known(fix(60_000, 10f))

@@ -2,9 +2,9 @@ package app.connection.location
 
 import app.location.LocationResult
 
-interface LockStatusSource {
+interface LocationSource {
   /**
    * recordBreadcrumb asks for a fix fresh and accurate enough to be recorded with an event.
    */
-  suspend fun fetchStatus(recordBreadcrumb: Boolean): LocationResult
+  suspend fun fetchLocation(recordBreadcrumb: Boolean): LocationResult
 }
