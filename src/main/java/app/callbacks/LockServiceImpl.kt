@@ -34,10 +34,10 @@ class LockServiceImpl(
 ) : Initializer {
     internal var activeLock: LockBleClient? = null
 
-    private val searchStateLazy =
+    private val lockStartLazy =
         lazy { TimestampHolder() }
 
-    val searchState get() = searchStateLazy.value
+    val lockStart get() = lockStartLazy.value
 
     val deviceStates = mutableMapOf<String, LockSniff>()
 
@@ -47,7 +47,7 @@ class LockServiceImpl(
     private val simulated = environment.isEmulator || environment.isEspressoPresent
 
     // True when no key is stored or every key of the stored set has been used
-    private fun hasKeys(deviceName: String): Boolean {
+    private fun isOutOfKeys(deviceName: String): Boolean {
         // For commands of "p-q-r", lastIndex is 2, so a position of 3 makes this true.
         return !eKeys.keyStore.getKey(deviceName)
             .isNotNull() || eKeys.keyStore.getKey(deviceName)?.let {
@@ -132,7 +132,7 @@ class LockServiceImpl(
         // Out-of-keys and offline checks run before the simulated branch, so emulator runs still
         // report both errors.
         when {
-            hasKeys(deviceName) ->
+            isOutOfKeys(deviceName) ->
                 deliverResult(onResult, Result.failure(LockError.OutOfKeys), deviceName)
 
             // getMacAddress is non-null only while position is 0, so the offline check applies only
@@ -165,7 +165,7 @@ class LockServiceImpl(
         onResult: ResultCallback<LockingSuccess>,
     ) {
         when {
-            hasKeys(deviceName) ->
+            isOutOfKeys(deviceName) ->
                 deliverResult(onResult, Result.failure(LockError.OutOfKeys), deviceName)
 
             simulated -> deliverResult(onResult, Result.success(LockingSuccess()), deviceName)
@@ -184,7 +184,7 @@ class LockServiceImpl(
         onResult: ResultCallback<PrepareEndRentalSuccess>,
     ) {
         when {
-            hasKeys(deviceName) -> deliverResult(
+            isOutOfKeys(deviceName) -> deliverResult(
                 onResult, Result.failure(LockError.OutOfKeys), deviceName
             )
 
@@ -223,7 +223,7 @@ class LockServiceImpl(
                     FailureCallback(deviceName, service, onResult),
                 )?.also {
                     service.apply {
-                        searchState.timestamp = System.currentTimeMillis()
+                        lockStart.timestamp = System.currentTimeMillis()
                     }
                     // The result is not delivered here; onResult is passed on to the session,
                     // failure and disconnect callbacks.

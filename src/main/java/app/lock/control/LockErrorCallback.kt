@@ -14,6 +14,6 @@ internal class LockErrorCallback<D>(
         // callbacks, so a later error is not reported to the same caller again.
         onFailure?.let { notify -> controller.deliverResult(notify, Result.failure(error), bdAddress) }
         // Runs even when no callback is given, so every lock error clears the activity timestamp.
-        controller.searchState.timestamp = -1
+        controller.lockStart.timestamp = -1
     }
 }

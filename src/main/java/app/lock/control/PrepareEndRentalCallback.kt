@@ -20,7 +20,7 @@ class PrepareEndRentalCallback(
         val result = if (lockIsAlreadyLocked) {
             // A stored start of -1 means none was recorded, so zero is reported. Otherwise the
             // elapsed time is reported: a start of 1000 with now at 4000 gives 3000.
-            val startTime = manager.searchState.timestamp
+            val startTime = manager.lockStart.timestamp
                 .takeIf { it != -1L }
                 ?.let { System.currentTimeMillis() - it } ?: 0L
             Result.failure(LockError.ExtraLockCheckFailed(startTime))
@@ -30,6 +30,6 @@ class PrepareEndRentalCallback(
         callback?.let { manager.deliverResult(it, result, requestId) }
         // This is cleared only after delivery, so the start time is read first and every outcome
         // resets it.
-        manager.searchState.timestamp = -1
+        manager.lockStart.timestamp = -1
     }
 }
