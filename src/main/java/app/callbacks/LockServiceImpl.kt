@@ -5,6 +5,10 @@ import app.connection.info.Clock
 import app.connection.info.ConnectivityState
 import app.connection.location.LocationSource
 import app.location.LockSniff
+import app.lock.control.CharacteristicReadMapper
+import app.lock.control.LockErrorCallback
+import app.lock.control.PrepareEndRentalCallback
+import app.lock.control.UnlockResultCallback
 import app.lock.connection.LockBleClient
 import app.lock.connection.isNotNull
 import app.lock.connection.orTrue
@@ -66,7 +70,7 @@ class LockServiceImpl(
         deviceName: String?
     ) {
         activeLock?.setCallbacks(
-            ConnectionSession<T>(null, this, deviceName),
+            LockErrorCallback<T>(null, this, deviceName),
             FailureCallback(deviceName, this, null),
         )
         callback(result)
@@ -81,7 +85,7 @@ class LockServiceImpl(
         // An open client is reused only when its getMacAddress equals deviceName. Any other client
         // is disconnected and dropped before a new scan.
         activeLock?.takeIf { it.macAddress == deviceName }?.setCallbacks(
-            ConnectionSession(onResult, this, deviceName),
+            LockErrorCallback(onResult, this, deviceName),
             FailureCallback(deviceName, this, onResult),
         )?.also {
             onUpdate(ConnectionUpdate.Connected)
@@ -95,7 +99,7 @@ class LockServiceImpl(
                 limitWeakSignal = true,
                 connecting = ScanCallback(onUpdate),
                 connected = { this.activeLock = it; connectDevice(deviceName, onUpdate, onResult, onConnected) },
-                failure = ConnectionSession(onResult, this, deviceName),
+                failure = LockErrorCallback(onResult, this, deviceName),
                 sniffedDevice = DeviceFoundListener(this),
                 weakSignal = ScanFailureCallback(onUpdate),
                 suddenDisconnect = FailureCallback(deviceName, this, onResult),
@@ -150,10 +154,10 @@ class LockServiceImpl(
                 client.connect(
                     macAddress = eKeys.keyStore.getMacAddress(deviceName),
                     hardwareVersion = eKeys.keyStore.getSerial(deviceName).orEmpty(),
-                    onResponse = CommandCallback(onUpdate),
+                    onResponse = CharacteristicReadMapper(onUpdate),
                     onCommand = SendCommandAction(this, deviceName, onUpdate),
                     onError = null,
-                    onTimeout = FailureCallback2(this, onResult, deviceName)
+                    onTimeout = UnlockResultCallback(this, onResult, deviceName)
                 )
             }
         }
@@ -219,7 +223,7 @@ class LockServiceImpl(
                 // The follow-up check needs a client still bound to this device. Otherwise the
                 // result is a fatal error.
                 service.activeLock?.takeIf { it.macAddress == deviceName }?.setCallbacks(
-                    ConnectionSession(onResult, service, deviceName),
+                    LockErrorCallback(onResult, service, deviceName),
                     FailureCallback(deviceName, service, onResult),
                 )?.also {
                     service.apply {
@@ -227,7 +231,7 @@ class LockServiceImpl(
                     }
                     // The result is not delivered here; onResult is passed on to the session,
                     // failure and disconnect callbacks.
-                    it.scheduleCheck(7, DisconnectCallback(service, onResult, deviceName))
+                    it.scheduleCheck(7, PrepareEndRentalCallback(service, onResult, deviceName))
                 } ?: run {
                     service.deliverResult(
                         onResult,

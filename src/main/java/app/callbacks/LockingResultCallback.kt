@@ -1,6 +1,7 @@
 package app.callbacks
 
 import app.lock.connection.LockBleClient
+import app.lock.control.CharacteristicReadMapper
 import bike.donkey.lockkit.results.LockingSuccess
 
 class LockingResultCallback(
@@ -15,7 +16,7 @@ class LockingResultCallback(
             macAddress = session.eKeys.keyStore.getMacAddress(deviceName),
             hardwareVersion = session.eKeys.keyStore.getSerial(deviceName).orEmpty(),
             autoRetry = autoRetry,
-            onResponse = ResponseCallback(onUpdate),
+            onResponse = CharacteristicReadMapper(onUpdate),
             onCommand = SendCommandCallback(session, deviceName, onUpdate),
             onError = ErrorCallback(onUpdate),
             onTimeout = TimeoutCallback(session, deviceName, onResult)

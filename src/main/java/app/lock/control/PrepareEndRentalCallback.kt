@@ -13,7 +13,7 @@ import bike.donkey.lockkit.results.PrepareEndRentalSuccess
 class PrepareEndRentalCallback(
     private val manager: LockServiceImpl,
     private val callback: ((Result<PrepareEndRentalSuccess>) -> Unit)?,
-    private val requestId: String?,
+    private val deviceName: String?,
 ) : (Boolean) -> Unit {
 
     override fun invoke(lockIsAlreadyLocked: Boolean) {
@@ -27,7 +27,7 @@ class PrepareEndRentalCallback(
         } else {
             Result.success(PrepareEndRentalSuccess())
         }
-        callback?.let { manager.deliverResult(it, result, requestId) }
+        callback?.let { manager.deliverResult(it, result, deviceName) }
         // This is cleared only after delivery, so the start time is read first and every outcome
         // resets it.
         manager.lockStart.timestamp = -1

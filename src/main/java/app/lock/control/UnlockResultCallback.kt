@@ -8,7 +8,7 @@ import bike.donkey.lockkit.results.UnlockingSuccess
 class UnlockResultCallback(
     private val manager: LockServiceImpl,
     private val callback: (Result<UnlockingSuccess>) -> Unit,
-    private val requestId: String?,
+    private val deviceName: String?,
 ) : (Boolean) -> Unit {
     override fun invoke(isUnlocked: Boolean) {
         val result = if (isUnlocked) {
@@ -17,8 +17,8 @@ class UnlockResultCallback(
             // False always maps to UnlockTimeout, the only failure this callback produces.
             Result.failure(LockError.UnlockTimeout)
         }
-        // Delivered through the controller with the request id, the same way the other result
+        // Delivered through the controller with the device name, the same way the other result
         // callbacks deliver.
-        manager.deliverResult(callback, result, requestId)
+        manager.deliverResult(callback, result, deviceName)
     }
 }
