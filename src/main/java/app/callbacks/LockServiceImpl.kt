@@ -82,9 +82,9 @@ class LockServiceImpl(
         onResult: (Result<D>) -> Unit,
         onConnected: (LockBleClient) -> Unit
     ) {
-        // An open client is reused only when its getMacAddress equals deviceName. Any other client
+        // An open client is reused only when it is bound to deviceName. Any other client
         // is disconnected and dropped before a new scan.
-        activeLock?.takeIf { it.macAddress == deviceName }?.setCallbacks(
+        activeLock?.takeIf { it.deviceName == deviceName }?.setCallbacks(
             LockErrorCallback(onResult, this, deviceName),
             FailureCallback(deviceName, this, onResult),
         )?.also {
@@ -139,9 +139,9 @@ class LockServiceImpl(
             isOutOfKeys(deviceName) ->
                 deliverResult(onResult, Result.failure(LockError.OutOfKeys), deviceName)
 
-            // getMacAddress is non-null only while position is 0, so the offline check applies only
+            // getUnsentKey is non-null only while position is 0, so the offline check applies only
             // in that state.
-            eKeys.keyStore.getMacAddress(deviceName)
+            eKeys.keyStore.getUnsentKey(deviceName)
                 .isNotNull() && !device.isNetworkConnected() -> deliverResult(
                 onResult, Result.failure(LockError.OfflineDuringPickup), deviceName
             )
@@ -151,9 +151,9 @@ class LockServiceImpl(
             )
 
             else -> connectDevice(deviceName, onUpdate, onResult) { client ->
-                client.connect(
-                    macAddress = eKeys.keyStore.getMacAddress(deviceName),
-                    hardwareVersion = eKeys.keyStore.getSerial(deviceName).orEmpty(),
+                client.unlock(
+                    keyPass = eKeys.keyStore.getUnsentKey(deviceName),
+                    keyCommand = eKeys.keyStore.getCommand(deviceName).orEmpty(),
                     onResponse = CharacteristicReadMapper(onUpdate),
                     onCommand = SendCommandAction(this, deviceName, onUpdate),
                     onError = null,
@@ -222,7 +222,7 @@ class LockServiceImpl(
                 onUpdate(ConnectionUpdate.ExtraLockCheck)
                 // The follow-up check needs a client still bound to this device. Otherwise the
                 // result is a fatal error.
-                service.activeLock?.takeIf { it.macAddress == deviceName }?.setCallbacks(
+                service.activeLock?.takeIf { it.deviceName == deviceName }?.setCallbacks(
                     LockErrorCallback(onResult, service, deviceName),
                     FailureCallback(deviceName, service, onResult),
                 )?.also {

@@ -12,9 +12,9 @@ class LockingResultCallback(
     private val onResult: ResultCallback<LockingSuccess>
 ) : (LockBleClient) -> Unit {
     override fun invoke(client: LockBleClient) {
-        client.connectWithAutoRetry(
-            macAddress = session.eKeys.keyStore.getMacAddress(deviceName),
-            hardwareVersion = session.eKeys.keyStore.getSerial(deviceName).orEmpty(),
+        client.lock(
+            keyPass = session.eKeys.keyStore.getUnsentKey(deviceName),
+            keyCommand = session.eKeys.keyStore.getCommand(deviceName).orEmpty(),
             autoRetry = autoRetry,
             onResponse = CharacteristicReadMapper(onUpdate),
             onCommand = SendCommandCallback(session, deviceName, onUpdate),

@@ -11,7 +11,7 @@ internal class SendCommandAction(
      * Marks the current command of this device as used before reporting SendingCommand.
      */
     override fun invoke() {
-        context.eKeys.keyStore.clearKey(deviceName)
+        context.eKeys.keyStore.markCommandUsed(deviceName)
         onUpdate(ConnectionUpdate.SendingCommand)
     }
 }

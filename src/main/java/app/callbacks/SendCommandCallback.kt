@@ -9,7 +9,7 @@ class SendCommandCallback(
 ) : EmptyResultCallback {
     override fun invoke() {
         // The key is cleared once per sent command, before the update is reported.
-        session.eKeys.keyStore.clearKey(deviceName)
+        session.eKeys.keyStore.markCommandUsed(deviceName)
         onUpdate(ConnectionUpdate.SendingCommand)
     }
 }

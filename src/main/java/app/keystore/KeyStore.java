@@ -8,22 +8,22 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Stores EKey data keyed by a mac string; every getter is nullable, so callers must handle a
- * missing entry.
+ * Stores EKey data keyed by the lock's device name; every getter is nullable, so callers must
+ * handle a missing entry.
  */
 public interface KeyStore extends LockkitMarker {
 
-  void saveKey(@NotNull String mac, @NotNull EKey key);
+  void saveKey(@NotNull String deviceName, @NotNull EKey key);
 
-  @Nullable EKey getKey(@NotNull String mac);
+  @Nullable EKey getKey(@NotNull String deviceName);
 
-  @Nullable String getToken(@NotNull String mac);
+  @Nullable String getToken(@NotNull String deviceName);
 
-  @Nullable String getMacAddress(@NotNull String mac);
+  @Nullable String getUnsentKey(@NotNull String deviceName);
 
-  @Nullable String getSerial(@NotNull String mac);
+  @Nullable String getCommand(@NotNull String deviceName);
 
-  void clearKey(@NotNull String mac);
+  void markCommandUsed(@NotNull String deviceName);
 
-  void deleteKey(@NotNull String mac);
+  void deleteKey(@NotNull String deviceName);
 }

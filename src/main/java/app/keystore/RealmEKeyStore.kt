@@ -19,19 +19,19 @@ class RealmEKeyStore(val dbStorage: RealmProvider) :
         return getKey(deviceName)?.keys
     }
 
-    override fun getMacAddress(deviceName: String): String? {
+    override fun getUnsentKey(deviceName: String): String? {
         // Yields the key only while the stored position is 0; after that this returns null.
         return getKey(deviceName)?.takeIf { it.position == 0 }
             ?.keys
     }
 
-    override fun getSerial(deviceName: String): String? {
+    override fun getCommand(deviceName: String): String? {
         // For commands of "p-q-r" and position 1 this gives "q"; a position past the last part gives "".
         return getKey(deviceName)?.let { it.commands.split("-").getOrElse(it.position) { "" } }
     }
 
     // Advances the stored key index by one
-    override fun clearKey(deviceName: String) {
+    override fun markCommandUsed(deviceName: String) {
         dbStorage.transact {
             getKey(deviceName)?.let {
                 it.position = it.position + 1

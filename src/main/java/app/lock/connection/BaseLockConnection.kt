@@ -107,15 +107,15 @@ abstract class BaseLockConnection(
             }))
     }
 
-    override val macAddress: String
+    override val deviceName: String
         get() = device.name.orEmpty()
 
     override val state: LockState
         get() = createLock(sensorState)
 
-    override fun setCallbacks(onError: (LockError) -> Unit, onMessage: (String) -> Unit): LockBleClient = apply {
+    override fun setCallbacks(onError: (LockError) -> Unit, onDisconnect: (String) -> Unit): LockBleClient = apply {
         failureCallback = onError
-        suddenDisconnectCallback = onMessage
+        suddenDisconnectCallback = onDisconnect
     }
 
     override fun disconnect() {

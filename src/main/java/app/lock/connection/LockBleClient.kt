@@ -9,7 +9,7 @@ import bike.donkey.lockkit.errors.LockError
 interface LockBleClient {
 
     /** The identifier of the lock: the name it advertises, as the key store knows it. */
-    val macAddress: String
+    val deviceName: String
 
     /** The state of the lock. */
     val state: LockState
@@ -18,22 +18,22 @@ interface LockBleClient {
      * Register callbacks for connection events.
      *
      * @param onError  invoked with a [LockError]
-     * @param onMessage invoked with a status message
+     * @param onDisconnect invoked with a message when the connection is lost
      */
     fun setCallbacks(
         onError: (LockError) -> Unit,
-        onMessage: (String) -> Unit
+        onDisconnect: (String) -> Unit
     ): LockBleClient
 
     /**
      * Unlock the connected lock.
      *
-     * @param macAddress      the lock's key, sent before the command, or `null`
-     * @param hardwareVersion the one-time command
+     * @param keyPass    the lock's key, sent before the command, or `null`
+     * @param keyCommand the one-time command
      */
-    fun connect(
-        macAddress: String?,
-        hardwareVersion: String,
+    fun unlock(
+        keyPass: String?,
+        keyCommand: String,
         onResponse: ((Int, String?) -> Unit)?,
         onCommand: () -> Unit,
         onError: (() -> Unit)?,
@@ -44,9 +44,9 @@ interface LockBleClient {
      * Lock the connected lock; autoRetry sends the command to an armed lock too.
      * `onTimeout` is called with `(success, batteryPercentage)`.
      */
-    fun connectWithAutoRetry(
-        macAddress: String?,
-        hardwareVersion: String,
+    fun lock(
+        keyPass: String?,
+        keyCommand: String,
         autoRetry: Boolean,
         onResponse: ((Int, String?) -> Unit)?,
         onCommand: () -> Unit,

@@ -107,7 +107,7 @@ class LockConnection(
     override val validSensors: IntArray
         get() = intArrayOf(0, 1, 8, 9)
 
-    override fun connect(
+    override fun unlock(
             keyPass: String?,
             keyCommand: String,
             lockChecked: ((sensor: Int, command: String?) -> Unit)?,
@@ -141,7 +141,7 @@ class LockConnection(
                 .subscribeAndAdd(disposables)
     }
 
-    override fun connectWithAutoRetry(
+    override fun lock(
             keyPass: String?,
             keyCommand: String,
             directorOverride: Boolean,
