@@ -2,7 +2,7 @@ package key.refresh
 
 import app.api.request.SdkAuthenticationRequest
 import app.api.error.UnauthorizedError
-import app.api.result.Result2
+import app.api.result.ApiResult
 import app.api.service.SdkApi
 import app.keystore.KeyStore
 import app.keystore.LockSession
@@ -14,7 +14,7 @@ internal class KeyExpiryChecker(
     internal val service: SdkApi,
     private val clock: Sentinel
 ) {
-    suspend fun refreshIfExpired(): Result2<Unit>? {
+    suspend fun refreshIfExpired(): ApiResult<Unit>? {
         return when {
             // If the key was refreshed less than 30 days ago, this returns null and makes no
             // request.
@@ -29,13 +29,13 @@ internal class KeyExpiryChecker(
         }
     }
 
-    suspend fun String.refreshKey(): Result2<Unit> {
+    suspend fun String.refreshKey(): ApiResult<Unit> {
         repository.sessionId = this
 
         val result = service.authenticate(SdkAuthenticationRequest(this))
 
         // Only an unauthorized failure clears the stored id; other failures keep it.
-        if (result is Result2.Failure && result.error is UnauthorizedError) {
+        if (result is ApiResult.Failure && result.error is UnauthorizedError) {
             repository.sessionId = null
         }
 

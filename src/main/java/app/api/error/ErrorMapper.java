@@ -1,6 +1,6 @@
 package app.api.error;
 
-import app.api.result.Result2;
+import app.api.result.ApiResult;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -11,6 +11,6 @@ import retrofit2.Response;
  * Both mappings take nullable input, yet each is declared to return a non-null Failure.
  */
 public interface ErrorMapper {
-  @NotNull Result2.Failure mapResponse(@Nullable Response<?> response);
-  @NotNull Result2.Failure mapThrowable(@Nullable Throwable throwable);
+  @NotNull ApiResult.Failure mapResponse(@Nullable Response<?> response);
+  @NotNull ApiResult.Failure mapThrowable(@Nullable Throwable throwable);
 }

@@ -1,6 +1,6 @@
 package app.api.error
 
-import app.api.result.Result2
+import app.api.result.ApiResult
 import org.json.JSONObject
 import retrofit2.Response
 import java.net.SocketTimeoutException
@@ -8,7 +8,7 @@ import java.net.UnknownHostException
 
 class RetrofitErrorMapper : ErrorMapper {
 
-    override fun mapResponse(response: Response<*>?): Result2.Failure {
+    override fun mapResponse(response: Response<*>?): ApiResult.Failure {
         // A null or successful response yields no error and falls through to UnexpectedError.
         val error = response?.takeIf { !it.isSuccessful }?.let { response ->
             val errorBody = response.errorBody()?.string()
@@ -36,10 +36,10 @@ class RetrofitErrorMapper : ErrorMapper {
             }
         }
 
-        return Result2.Failure(error ?: UnexpectedError())
+        return ApiResult.Failure(error ?: UnexpectedError())
     }
 
-    override fun mapThrowable(throwable: Throwable?): Result2.Failure {
+    override fun mapThrowable(throwable: Throwable?): ApiResult.Failure {
         // An OfflineError passed in is replaced by a fresh instance rather than passed through.
         val error = when (throwable) {
             is SocketTimeoutException -> TimeoutError()
@@ -49,7 +49,7 @@ class RetrofitErrorMapper : ErrorMapper {
             else -> UnexpectedError()
         }
 
-        return Result2.Failure(error)
+        return ApiResult.Failure(error)
     }
 
     /**

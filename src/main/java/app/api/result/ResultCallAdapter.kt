@@ -12,23 +12,23 @@ import retrofit2.Response
 import retrofit2.Retrofit
 
 /**
- * Turns each call of a service method returning Result2 into a call that never fails: error
- * responses and thrown exceptions become Result2.Failure through the mapper.
+ * Turns each call of a service method returning ApiResult into a call that never fails: error
+ * responses and thrown exceptions become ApiResult.Failure through the mapper.
  */
 class ResultCallAdapter<T>(
     private val successType: Type,
     private val mapper: ErrorMapper
-) : CallAdapter<T, Call<Result2<T>>> {
+) : CallAdapter<T, Call<ApiResult<T>>> {
 
     override fun responseType(): Type = successType
 
-    override fun adapt(call: Call<T>): Call<Result2<T>> = ResultCall(call, mapper)
+    override fun adapt(call: Call<T>): Call<ApiResult<T>> = ResultCall(call, mapper)
 
     class ResultCallAdapterFactory(private val mapper: ErrorMapper) : CallAdapter.Factory() {
         override fun get(returnType: Type, annotations: Array<out Annotation>, retrofit: Retrofit): CallAdapter<*, *>? {
             if (getRawType(returnType) != Call::class.java) return null
             val resultType = getParameterUpperBound(0, returnType as ParameterizedType)
-            if (getRawType(resultType) != Result2::class.java) return null
+            if (getRawType(resultType) != ApiResult::class.java) return null
             return ResultCallAdapter<Any>(getParameterUpperBound(0, resultType as ParameterizedType), mapper)
         }
     }
@@ -36,13 +36,13 @@ class ResultCallAdapter<T>(
     private class ResultCall<T>(
         private val delegate: Call<T>,
         private val mapper: ErrorMapper
-    ) : Call<Result2<T>> {
+    ) : Call<ApiResult<T>> {
 
-        override fun enqueue(callback: Callback<Result2<T>>) {
+        override fun enqueue(callback: Callback<ApiResult<T>>) {
             delegate.enqueue(object : Callback<T> {
                 override fun onResponse(call: Call<T>, response: Response<T>) {
                     @Suppress("UNCHECKED_CAST")
-                    val result = if (response.isSuccessful) Result2.Success(response.body() as T)
+                    val result = if (response.isSuccessful) ApiResult.Success(response.body() as T)
                     else mapper.mapResponse(response)
                     callback.onResponse(this@ResultCall, Response.success(result))
                 }
@@ -53,9 +53,9 @@ class ResultCallAdapter<T>(
             })
         }
 
-        override fun execute(): Response<Result2<T>> = throw UnsupportedOperationException("Only asynchronous calls are served")
+        override fun execute(): Response<ApiResult<T>> = throw UnsupportedOperationException("Only asynchronous calls are served")
 
-        override fun clone(): Call<Result2<T>> = ResultCall(delegate.clone(), mapper)
+        override fun clone(): Call<ApiResult<T>> = ResultCall(delegate.clone(), mapper)
 
         override fun isExecuted() = delegate.isExecuted
 

@@ -2,7 +2,7 @@ package app.api.service
 
 import app.api.request.SdkAuthenticationRequest
 import app.api.request.TrackedEventRequest
-import app.api.result.Result2
+import app.api.result.ApiResult
 import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.POST
@@ -10,7 +10,7 @@ import retrofit2.http.POST
 interface SdkApi {
 
     @POST("api/sdk/authentication")
-    suspend fun authenticate(@Body request: SdkAuthenticationRequest): Result2<Unit>
+    suspend fun authenticate(@Body request: SdkAuthenticationRequest): ApiResult<Unit>
 
     /**
      * A null token makes Retrofit omit the Authorization header.
@@ -19,5 +19,5 @@ interface SdkApi {
     suspend fun trackEvents(
         @Header("Authorization") token: String?,
         @Body request: TrackedEventRequest
-    ): Result2<Unit>
+    ): ApiResult<Unit>
 }

@@ -1,7 +1,7 @@
 package app.lock.action
 
 import app.api.error.UnauthorizedError
-import app.api.result.Result2
+import app.api.result.ApiResult
 import app.lock.connection.getErrorMessage
 import bike.donkey.lockkit.DonkeyConfig.LogLevel
 import bike.donkey.lockkit.errors.UninitializedSdkError
@@ -22,7 +22,7 @@ class InitSdkJob(
             }.handleFailure { error ->
                 client.config.logMessage(LogLevel.ERROR, "SDK failed to initialize: ${error.getErrorMessage()}")
             }.also { result ->
-                if (result is Result2.Failure && result.error is UnauthorizedError) {
+                if (result is ApiResult.Failure && result.error is UnauthorizedError) {
                     // Only an unauthorized token fails initialization; the caller receives
                     // UninitializedSdkError.
                     client.config.logMessage(
@@ -33,7 +33,7 @@ class InitSdkJob(
                 }
                 // Any other failure still reports success, so an unverified token does not block
                 // SDK use.
-                if (result is Result2.Failure && result.error !is UnauthorizedError) {
+                if (result is ApiResult.Failure && result.error !is UnauthorizedError) {
                     client.config.logMessage(
                         LogLevel.INFO,
                         "Unable to verify SDK Token. The SDK will automatically re-attempt verification at a later time.",
