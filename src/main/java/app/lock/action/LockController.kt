@@ -70,7 +70,6 @@ class LockController internal constructor(
     ) {
         config.logMessage(DEBUG, "Performing unlocking of lock $deviceName...")
         runAction(onResult) {
-            val operationDescription = "Unlocking"
             client?.unlock(
                 deviceName = deviceName,
                 onUpdate = UnlockUpdateHandler(this, onUpdate, deviceName),
@@ -190,7 +189,7 @@ class LockController internal constructor(
         return UpdateLogger(this, operationDescription, consumer)
     }
 
-    internal fun refreshSession(
+    internal fun trackEvent(
         result: Result<*>,
         action: LockAction,
         deviceName: String

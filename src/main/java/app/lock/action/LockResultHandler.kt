@@ -10,9 +10,9 @@ internal class LockResultHandler(
 ) : Function1<Result<LockingSuccess>, Unit> {
 
     override operator fun invoke(result: Result<LockingSuccess>) {
-        // The session refresh runs first and completeAndNotify runs last, so the caller's callback
-        // fires only after the refresh and the logging.
-        client.refreshSession(
+        // The event tracking runs first and completeAndNotify runs last, so the caller's callback
+        // fires only after the tracking and the logging.
+        client.trackEvent(
             result = result,
             action = LockAction.LOCK,
             deviceName = deviceName,

@@ -10,9 +10,9 @@ internal class PrepareEndRentalHandler(
 ) : Function1<Result<PrepareEndRentalSuccess>, Unit> {
 
     override operator fun invoke(result: Result<PrepareEndRentalSuccess>) {
-        // Same sequence as locking, tagged END_RENTAL. The session refresh and the logging both
+        // Same sequence as locking, tagged END_RENTAL. The event tracking and the logging both
         // come before completeAndNotify, so the callback runs last.
-        client.refreshSession(
+        client.trackEvent(
             result = result,
             action = LockAction.END_RENTAL,
             deviceName = deviceName,

@@ -19,9 +19,9 @@ class TrackEventJob(
             val locationAccuracy = (status as? LocationResult.LocationFix)?.locationAccuracy
             // Takes the text before the first "-" of the device key: "ab-12-cd" gives "ab". The
             // value is null when no key exists.
-            val requestId = session.eKeys.getToken(deviceName)?.split("-")?.firstOrNull()
+            val token = session.eKeys.getToken(deviceName)?.split("-")?.firstOrNull()
             session.service.trackEvents(
-                token = requestId,
+                token = token,
                 request = TrackedEventRequest(
                     TrackedEventRequest.Instance(
                         eventName = type.apiValue,
