@@ -13,6 +13,6 @@ public final class NotFoundError extends ApiError {
   public NotFoundError(@Nullable String message) {
     // The message is passed through orDefault with the not_available resource string; status is
     // fixed at 404.
-    super(true, LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error)), LockBleExtensionsKt.orDefault(message, LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.not_available))), 404);
+    super(true, LockBleExtensionsKt.getStringOrEmpty(R.string.error), LockBleExtensionsKt.orDefault(message, LockBleExtensionsKt.getStringOrEmpty(R.string.not_available)), 404);
   }
 }

@@ -10,6 +10,6 @@ import bike.donkey.lockkit.R;
 public final class OfflineError extends ApiError {
   public OfflineError() {
     // Uses code 0, unlike the HTTP statuses of the sibling errors.
-    super(true, LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error)), LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error_offline)), 0);
+    super(true, LockBleExtensionsKt.getStringOrEmpty(R.string.error), LockBleExtensionsKt.getStringOrEmpty(R.string.error_offline), 0);
   }
 }

@@ -12,6 +12,6 @@ import org.jetbrains.annotations.Nullable;
 public final class RateLimitError extends ApiError {
   public RateLimitError(@Nullable String message) {
     // A null message becomes an empty string; no resource fallback is used here.
-    super(true, LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error)), message != null ? message : "", 429);
+    super(true, LockBleExtensionsKt.getStringOrEmpty(R.string.error), message != null ? message : "", 429);
   }
 }

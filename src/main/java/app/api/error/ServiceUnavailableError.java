@@ -10,6 +10,6 @@ import bike.donkey.lockkit.R;
 public final class ServiceUnavailableError extends ApiError {
   public ServiceUnavailableError() {
     // Status 503; no message is taken, so the text always comes from a resource.
-    super(true, LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error)), LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error_parse)), 503);
+    super(true, LockBleExtensionsKt.getStringOrEmpty(R.string.error), LockBleExtensionsKt.getStringOrEmpty(R.string.error_parse), 503);
   }
 }

@@ -10,6 +10,6 @@ import bike.donkey.lockkit.R;
 public final class TimeoutError extends ApiError {
   public TimeoutError() {
     // Fixed status 408 and the socket-timeout message, whatever the timeout source.
-    super(true, LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error)), LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error_socket_timeout)), 408);
+    super(true, LockBleExtensionsKt.getStringOrEmpty(R.string.error), LockBleExtensionsKt.getStringOrEmpty(R.string.error_socket_timeout), 408);
   }
 }

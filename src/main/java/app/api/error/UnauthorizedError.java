@@ -13,7 +13,7 @@ public final class UnauthorizedError extends ApiError {
   public UnauthorizedError(@Nullable String message) {
     // The message goes through orDefault with the invalid_sdk_token_message resource; status is
     // always 401.
-    super(true, LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error)), LockBleExtensionsKt.orDefault(message, LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.invalid_sdk_token_message))), 401);
+    super(true, LockBleExtensionsKt.getStringOrEmpty(R.string.error), LockBleExtensionsKt.orDefault(message, LockBleExtensionsKt.getStringOrEmpty(R.string.invalid_sdk_token_message)), 401);
   }
 
   /**

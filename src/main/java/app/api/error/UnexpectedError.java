@@ -10,6 +10,6 @@ import bike.donkey.lockkit.R;
 public final class UnexpectedError extends ApiError {
   public UnexpectedError() {
     // Code -1 sets this apart from the HTTP status codes of the others.
-    super(true, LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error)), LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error_unknown)), -1);
+    super(true, LockBleExtensionsKt.getStringOrEmpty(R.string.error), LockBleExtensionsKt.getStringOrEmpty(R.string.error_unknown), -1);
   }
 }

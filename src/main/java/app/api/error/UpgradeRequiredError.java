@@ -10,6 +10,6 @@ import bike.donkey.lockkit.R;
 public final class UpgradeRequiredError extends ApiError {
   public UpgradeRequiredError() {
     // Fixed status 426 with the critical_upgrade_available message; takes no caller text.
-    super(true, LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.error)), LockBleExtensionsKt.getStringOrEmpty(Integer.valueOf(R.string.critical_upgrade_available)), 426);
+    super(true, LockBleExtensionsKt.getStringOrEmpty(R.string.error), LockBleExtensionsKt.getStringOrEmpty(R.string.critical_upgrade_available), 426);
   }
 }

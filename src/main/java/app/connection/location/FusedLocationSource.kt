@@ -29,7 +29,7 @@ class FusedLocationSource(
     /**
      * The continuation resumes with Idle, a LocationFix, or a LocationError.
      */
-    override suspend fun fetchLocation(useManualTimestamps: Boolean) =
+    override suspend fun fetchLocation(recordBreadcrumb: Boolean) =
         suspendCancellableCoroutine<LocationResult> { future ->
             try {
                 when {
@@ -39,7 +39,7 @@ class FusedLocationSource(
                     else -> LocationServices.getFusedLocationProviderClient(context).lastLocation
                         .addOnSuccessListener(
                             LocationSuccessListener(
-                                useManualTimestamps, this@FusedLocationSource, future
+                                recordBreadcrumb, this@FusedLocationSource, future
                             )
                         )
                         .addOnFailureListener(LocationFailureListener(future))
@@ -52,16 +52,15 @@ class FusedLocationSource(
         }
 
     private class LocationSuccessListener(
-        private val useManualTimestamps: Boolean,
+        private val recordBreadcrumb: Boolean,
         private val parent: FusedLocationSource,
         private val future: CancellableContinuation<LocationResult>
     ) : OnSuccessListener<Location?> {
         override fun onSuccess(locationValue: Location?) {
-            // with manual timestamps only fixes younger than 30 s and more accurate than 65 m are used
+            // for a breadcrumb only fixes younger than 30 s and more accurate than 65 m are used
             val result = locationValue?.takeIf {
-                !useManualTimestamps || it.accuracy.let { meters ->
+                !recordBreadcrumb || it.accuracy.let { meters ->
                     it.time.let { timestamp ->
-                        it.isFromMockProvider
                         // For example, a fix at 100000 checked at 125000 is 25000 ms old and
                         // passes when accuracy is below 65 m.
                         parent.timeInfo.getTimeMillis() - timestamp < 30000 && meters < 65f
