@@ -97,11 +97,11 @@ class LockServiceImpl(
             scanner.startScan(
                 deviceName = deviceName,
                 limitWeakSignal = true,
-                connecting = ScanCallback(onUpdate),
+                connecting = ConnectingCallback(onUpdate),
                 connected = { this.activeLock = it; connectDevice(deviceName, onUpdate, onResult, onConnected) },
                 failure = LockErrorCallback(onResult, this, deviceName),
                 sniffedDevice = DeviceFoundListener(this),
-                weakSignal = ScanFailureCallback(onUpdate),
+                weakSignal = WeakSignalCallback(onUpdate),
                 suddenDisconnect = FailureCallback(deviceName, this, onResult),
             )
         }

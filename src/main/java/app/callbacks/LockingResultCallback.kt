@@ -18,7 +18,7 @@ class LockingResultCallback(
             autoRetry = autoRetry,
             onResponse = CharacteristicReadMapper(onUpdate),
             onCommand = SendCommandCallback(session, deviceName, onUpdate),
-            onError = ErrorCallback(onUpdate),
+            onError = PushToLockCallback(onUpdate),
             onTimeout = TimeoutCallback(session, deviceName, onResult)
         )
     }
