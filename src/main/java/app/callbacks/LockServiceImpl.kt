@@ -25,10 +25,10 @@ import bike.donkey.lockkit.results.PrepareEndRentalSuccess
 import bike.donkey.lockkit.results.UnlockingSuccess
 import bike.donkey.lockkit.updates.ConnectionUpdate
 import key.refresh.EKeyRepository
-import lock.ble.AdapterStateSource
+import lock.ble.LockScanner
 
 class LockServiceImpl(
-    val scanner: AdapterStateSource,
+    val scanner: LockScanner,
     val eKeys: EKeyRepository,
     val time: Clock,
     val device: ConnectivityState,

@@ -33,7 +33,7 @@ import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.parameter.parametersOf
 
 internal class BleLockScanner(private val bleClient: RxBleClient) :
-    AdapterStateSource,
+    LockScanner,
     KoinComponent {
 
     private var scanDisposable: Disposable? = null

@@ -1,6 +1,6 @@
 package app.connection.di
 
-import lock.ble.AdapterStateSource
+import lock.ble.LockScanner
 import app.callbacks.LockServiceImpl
 import app.connection.info.Clock
 import app.connection.info.ConnectivityState
@@ -14,12 +14,12 @@ import org.koin.core.scope.Scope
 object LockServiceDefinition {
     /**
      * Seven collaborators are passed by name. device takes ConnectivityState and scanner takes
-     * AdapterStateSource, so the parameter names differ from the bound types. Each must be
+     * LockScanner, so the parameter names differ from the bound types. Each must be
      * registered in scope.
      */
     val instance: Scope.(DefinitionParameters) -> LockServiceImpl = {
         LockServiceImpl(
-            scanner = get<AdapterStateSource>(),
+            scanner = get<LockScanner>(),
             eKeys = get<EKeyRepository>(),
             time = get<Clock>(),
             device = get<ConnectivityState>(),

@@ -20,7 +20,7 @@ import app.keystore.KeyStore
 import app.keystore.LockSession
 import app.connection.location.LocationSource
 import app.lock.BluetoothState
-import lock.ble.AdapterStateSource
+import lock.ble.LockScanner
 import app.lock.connection.LockConnection
 import bike.donkey.lockkit.DonkeyConfig
 import com.google.gson.GsonBuilder
@@ -40,7 +40,7 @@ val coreModule: Module = module {
 
     // A factory runs its definition again on every request.
     factory<RxBleClient>(definition = RxBleClientDefinition.instance)
-    single<AdapterStateSource>(definition = LockScannerDefinition.instance)
+    single<LockScanner>(definition = LockScannerDefinition.instance)
 
     factory<LockConnection>(definition = ConnectionFactory)
 

@@ -7,7 +7,7 @@ import bike.donkey.lockkit.errors.LockError
 /**
  * Finds a lock by name and hands its connection on; adapter states and timeouts go to failure.
  */
-interface AdapterStateSource {
+interface LockScanner {
     fun startScan(
         deviceName: String,
         limitWeakSignal: Boolean,
