@@ -37,13 +37,13 @@ class LockKitExample : LockKitTestBase() {
     fun run() {
         lock = lockInRange(name)
         DonkeyLockKit.config.logLevel = DonkeyConfig.LogLevel.INFO
-        println("J2 config -> logLevel ${DonkeyLockKit.config.logLevel}, server ${DonkeyLockKit.config.environment.serverUrl}")
-        print("J1 initializeSdk", initialized(TOKEN))
-        print("J3 initializeLock", initializeLock(name, KEY, "c1-c2-c3"))
-        job<Any>("J4 unlock") { onUpdate, onResult -> DonkeyLockKit.unlock(name, onUpdate, onResult) }
-        job<Any>("J5 lock") { onUpdate, onResult -> DonkeyLockKit.lock(name, onUpdate, onResult) }
-        job<Any>("J6 prepareEndRental", extraCheckSeconds = 8) { onUpdate, onResult -> DonkeyLockKit.prepareEndRental(name, onUpdate, onResult) }
-        print("J7 finalizeLock", Call<Any>().also { DonkeyLockKit.finalizeLock(name, it.onResult) }.await())
+        println("config -> logLevel ${DonkeyLockKit.config.logLevel}, server ${DonkeyLockKit.config.environment.serverUrl}")
+        print("initializeSdk", initialized(TOKEN))
+        print("initializeLock", initializeLock(name, KEY, "c1-c2-c3"))
+        job<Any>("unlock") { onUpdate, onResult -> DonkeyLockKit.unlock(name, onUpdate, onResult) }
+        job<Any>("lock") { onUpdate, onResult -> DonkeyLockKit.lock(name, onUpdate, onResult) }
+        job<Any>("prepareEndRental", extraCheckSeconds = 8) { onUpdate, onResult -> DonkeyLockKit.prepareEndRental(name, onUpdate, onResult) }
+        print("finalizeLock", Call<Any>().also { DonkeyLockKit.finalizeLock(name, it.onResult) }.await())
         await { backend.trackedEvents.takeIf { it.size >= 3 } }.forEach { println("tracked: ${it.body}") }
     }
 }

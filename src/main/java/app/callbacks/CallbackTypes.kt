@@ -6,4 +6,4 @@ import bike.donkey.lockkit.updates.ConnectionUpdate
 typealias UpdateCallback = (ConnectionUpdate) -> Unit
 typealias ResultCallback<T> = (Result<T>) -> Unit
 typealias EmptyResultCallback = () -> Unit
-typealias DeviceFilter = (Device) -> Unit
+typealias DeviceListener = (Device) -> Unit

@@ -20,13 +20,13 @@ import org.robolectric.shadows.ShadowLog
 class JobsTest : LockKitTestBase() {
 
     @Test
-    fun `J1 initializeSdk checks the token with the backend and keeps it`() {
+    fun `initializeSdk checks the token with the backend and keeps it`() {
         assertTrue(initialized().getOrThrow() is InitSdkSuccess)
         assertEquals(listOf(TOKEN), backend.checkedTokens)
     }
 
     @Test
-    fun `J2 config filters the log and picks the server`() {
+    fun `config filters the log and picks the server`() {
         DonkeyLockKit.config.logLevel = DonkeyConfig.LogLevel.ERROR
         DonkeyLockKit.config.environment = DonkeyConfig.ServerEnvironment.TEST
         try {
@@ -40,19 +40,19 @@ class JobsTest : LockKitTestBase() {
     }
 
     @Test
-    fun `J3 initializeLock stores the key`() {
+    fun `initializeLock stores the key`() {
         initialized()
-        assertTrue(initializeLock("AXA:J3").isSuccess)
-        lockInRange("AXA:J3")
-        assertTrue(call { u, r -> DonkeyLockKit.unlock("AXA:J3", u, r) }.await().isSuccess)
+        assertTrue(initializeLock("AXA:3").isSuccess)
+        lockInRange("AXA:3")
+        assertTrue(call { u, r -> DonkeyLockKit.unlock("AXA:3", u, r) }.await().isSuccess)
     }
 
     @Test
-    fun `J4 unlock opens a locked lock and tracks it`() {
+    fun `unlock opens a locked lock and tracks it`() {
         initialized()
-        initializeLock("AXA:J4")
-        val lock = lockInRange("AXA:J4")
-        val unlock = call { u, r -> DonkeyLockKit.unlock("AXA:J4", u, r) }
+        initializeLock("AXA:4")
+        val lock = lockInRange("AXA:4")
+        val unlock = call { u, r -> DonkeyLockKit.unlock("AXA:4", u, r) }
         assertTrue(unlock.await().isSuccess)
         assertEquals(listOf(Searching, Connecting, Connected, ReadCharacteristics(1, "1.2"), SendingCommand), unlock.updates)
         assertEquals(0, lock.sensor)
@@ -61,11 +61,11 @@ class JobsTest : LockKitTestBase() {
     }
 
     @Test
-    fun `J5 lock waits for the lever and tracks it`() {
+    fun `lock waits for the lever and tracks it`() {
         initialized()
-        initializeLock("AXA:J5")
-        val lock = lockInRange("AXA:J5", sensor = 0)
-        val locking = call { u, r -> DonkeyLockKit.lock("AXA:J5", { u(it); if (it == PushToLock) lock.pushLever() }, r) }
+        initializeLock("AXA:5")
+        val lock = lockInRange("AXA:5", sensor = 0)
+        val locking = call { u, r -> DonkeyLockKit.lock("AXA:5", { u(it); if (it == PushToLock) lock.pushLever() }, r) }
         assertTrue(locking.await().isSuccess)
         assertTrue(PushToLock in locking.updates)
         assertEquals(1, lock.sensor)
@@ -73,11 +73,11 @@ class JobsTest : LockKitTestBase() {
     }
 
     @Test
-    fun `J6 prepareEndRental locks and checks that the lock stays locked`() {
+    fun `prepareEndRental locks and checks that the lock stays locked`() {
         initialized()
-        initializeLock("AXA:J6")
-        val lock = lockInRange("AXA:J6", sensor = 0)
-        val ending = call { u, r -> DonkeyLockKit.prepareEndRental("AXA:J6", { u(it); if (it == PushToLock) lock.pushLever() }, r) }
+        initializeLock("AXA:6")
+        val lock = lockInRange("AXA:6", sensor = 0)
+        val ending = call { u, r -> DonkeyLockKit.prepareEndRental("AXA:6", { u(it); if (it == PushToLock) lock.pushLever() }, r) }
         await { ending.updates.lastOrNull()?.takeIf { it == ExtraLockCheck } }
         pass(8)
         assertTrue(ending.await().isSuccess)
@@ -86,13 +86,13 @@ class JobsTest : LockKitTestBase() {
     }
 
     @Test
-    fun `J7 finalizeLock forgets the key and disconnects`() {
+    fun `finalizeLock forgets the key and disconnects`() {
         initialized()
-        initializeLock("AXA:J7")
-        val lock = lockInRange("AXA:J7")
-        call { u, r -> DonkeyLockKit.unlock("AXA:J7", u, r) }.await()
-        assertTrue(Call<Any>().also { DonkeyLockKit.finalizeLock("AXA:J7", it.onResult) }.await().isSuccess)
+        initializeLock("AXA:7")
+        val lock = lockInRange("AXA:7")
+        call { u, r -> DonkeyLockKit.unlock("AXA:7", u, r) }.await()
+        assertTrue(Call<Any>().also { DonkeyLockKit.finalizeLock("AXA:7", it.onResult) }.await().isSuccess)
         assertTrue(!lock.isConnected)
-        assertEquals(LockError.OutOfKeys, call { u, r -> DonkeyLockKit.unlock("AXA:J7", u, r) }.await().exceptionOrNull())
+        assertEquals(LockError.OutOfKeys, call { u, r -> DonkeyLockKit.unlock("AXA:7", u, r) }.await().exceptionOrNull())
     }
 }
